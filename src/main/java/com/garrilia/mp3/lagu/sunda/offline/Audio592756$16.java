@@ -1,0 +1,29 @@
+package com.garrilia.mp3.lagu.sunda.offline;
+
+/**
+ * Callback for resolving a track's metadata, which shows the track info once it resolves.
+ */
+final class Audio592756$16 implements LoadMetadataTask.ResolveCallback {
+	final Audio592756 owner;
+	final AudioItem track;
+
+	Audio592756$16(final Audio592756 audio, final AudioItem audioItem) {
+		super();
+		owner = audio;
+		track = audioItem;
+	}
+
+	@Override
+	public final void onResolved(final PlaylistResult result) {
+		owner.showTrackInfo(track, result);
+	}
+
+	@Override
+	public final void onResolveError(final String externalId, final int errorId) {
+		// Only error codes -3 and -1 record the failing id in lastBadHtml, and all other errors
+		// are ignored.
+		if ((errorId == -3) || (errorId == -1)) {
+			owner.lastBadHtml = externalId;
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package com.garrilia.mp3.lagu.sunda.offline;
+
+/**
+ * Fills the track info fields and shows dialog 2 after the info lookup finishes.
+ */
+final class Audio592756$17 implements TrackInfoCallback {
+	final Audio592756 owner;
+	final AudioItem track;
+
+	Audio592756$17(final Audio592756 audio, final AudioItem audioItem) {
+		super();
+		owner = audio;
+		track = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Dialog 3 is removed first so the info dialog does not stack on top of it.
+		owner.removeDialog(3);
+		owner.stopRefreshSpinner();
+		owner.trackInfoTitle = track.title;
+
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = track.description;
+		owner.updateTrackInfoView();
+		// The flag has to be set before refreshPlaylistView so the refresh sees that track info is
+		// showing.
+		owner.showingTrackInfo = true;
+		owner.refreshPlaylistView();
+		owner.showDialog(2);
+	}
+}

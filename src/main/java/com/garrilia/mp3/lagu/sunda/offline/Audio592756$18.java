@@ -1,0 +1,34 @@
+package com.garrilia.mp3.lagu.sunda.offline;
+
+/**
+ * Fallback that shows the track info dialog with only the title and description, with all other
+ * fields empty.
+ */
+final class Audio592756$18 implements Runnable {
+	final Audio592756 owner;
+	final AudioItem track;
+
+	Audio592756$18(final Audio592756 audio, final AudioItem audioItem) {
+		super();
+		owner = audio;
+		track = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.stopRefreshSpinner();
+		// Unlike the callback version, the playlist is refreshed here before showingTrackInfo is
+		// set.
+		owner.refreshPlaylistView();
+		owner.trackInfoTitle = track.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = track.description;
+		owner.updateTrackInfoView();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,23 @@
+package com.garrilia.mp3.lagu.sunda.offline;
+
+import android.widget.Toast;
+
+/**
+ * Error path that closes dialog 3 and shows a long toast saying the track info could not be
+ * loaded.
+ */
+final class Audio592756$19 implements Runnable {
+	final Audio592756 owner;
+
+	Audio592756$19(final Audio592756 audio) {
+		super();
+		owner = audio;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// The 1 here is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,26 @@
+package com.garrilia.mp3.lagu.sunda.offline;
+
+final class Audio592839$16 implements LoadMetadataTask.ResolveCallback {
+	final Audio592839 owner;
+	final AudioItem item;
+
+	Audio592839$16(final Audio592839 audio592839,
+			final AudioItem audioItem) {
+		owner = audio592839;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onStatus(final String html, final int phase) {
+		// Only phases -3 and -1 keep the HTML on the owner; other phases are ignored.
+		if (phase == -3 || phase == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+
+	@Override
+	public final void onResolved(final ResolvedTrack track) {
+		// Hands the resolved track and the item it belongs to back to the owner for display.
+		owner.showTrackInfo(item, track);
+	}
+}

@@ -1,0 +1,36 @@
+package com.garrilia.mp3.lagu.sunda.offline;
+
+final class Audio592839$17 implements TrackInfoCallback {
+	final Audio592839 owner;
+	final AudioItem item;
+
+	Audio592839$17(final Audio592839 audio592839,
+			final AudioItem audioItem) {
+		owner = audio592839;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Dismisses dialog 3 before dialog 2 is shown with the new fields.
+		this.owner.removeDialog(3);
+		this.owner.clearTrackInfoDisplay();
+		this.owner.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.applyTrackInfoFields();
+		this.owner.showingTrackInfo = true;
+		// Unlike the Runnable fallback, the reset here comes after the fields are set and applied.
+		this.owner.resetTrackInfoState();
+		this.owner.showDialog(2);
+	}
+}

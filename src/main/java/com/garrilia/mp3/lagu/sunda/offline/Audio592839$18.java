@@ -1,0 +1,31 @@
+package com.garrilia.mp3.lagu.sunda.offline;
+
+final class Audio592839$18 implements Runnable {
+	final Audio592839 owner;
+	final AudioItem item;
+
+	Audio592839$18(final Audio592839 audio592839,
+			final AudioItem audioItem) {
+		owner = audio592839;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback display: shows only the item's own title and description, with all looked-up
+		// fields empty.
+		this.owner.removeDialog(3);
+		this.owner.clearTrackInfoDisplay();
+		// Reset comes before the fields are filled, so it cannot clear them.
+		this.owner.resetTrackInfoState();
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.applyTrackInfoFields();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,20 @@
+package com.garrilia.mp3.lagu.sunda.offline;
+
+import android.widget.Toast;
+
+final class Audio592839$19 implements Runnable {
+	final Audio592839 owner;
+
+	Audio592839$19(final Audio592839 audio592839) {
+		owner = audio592839;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 and tells the user with a long toast that the track info could not be
+		// fetched.
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

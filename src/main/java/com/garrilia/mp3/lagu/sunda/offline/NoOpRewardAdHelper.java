@@ -1,0 +1,31 @@
+package com.garrilia.mp3.lagu.sunda.offline;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Reward ad helper that is never available and attaches nothing, so callers see a failed attach
+ * every time.
+ */
+public final class NoOpRewardAdHelper extends InlineAdHelperBase {
+    @Override
+    protected final boolean isAvailable() {
+        return false;
+    }
+    
+    @Override
+    protected final boolean attachView(Activity activity, View view) {
+        return false;
+    }
+    
+    @Override
+    protected final int getAdType() {
+        return 0;
+    }
+
+    @Override
+    public final boolean attachToGroup(Activity activity, ViewGroup parentView, int adSize) {
+        return false;
+    }
+}

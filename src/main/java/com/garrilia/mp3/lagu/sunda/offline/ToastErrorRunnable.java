@@ -1,0 +1,22 @@
+package com.garrilia.mp3.lagu.sunda.offline;
+
+import android.widget.Toast;
+
+final class ToastErrorRunnable
+  implements Runnable
+{
+  
+  ToastErrorRunnable(Audio592811 audio592811)
+  {
+    activity = audio592811;
+  }
+  @Override
+  public final void run()
+  {
+    // The loading dialog is removed before the toast so that it does not stay open after the
+    // failure.
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+  final Audio592811 activity; 
+}

@@ -1,0 +1,32 @@
+package com.garrilia.mp3.lagu.sunda.offline;
+
+final class TrackInfoFallbackRunnable
+  implements Runnable
+{
+  
+  TrackInfoFallbackRunnable(Audio592811 audio592811, AudioItem audioitem)
+  {
+    activity = audio592811;
+    item = audioitem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // This path shows only the item's title and description; every looked-up field is cleared.
+    activity.removeDialog(3);
+    Audio592811.dismissLoadingDialog(activity);
+    Audio592811.resetTrackInfoState(activity);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio592811.updateTrackInfoViews(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+  final Audio592811 activity; 
+  final AudioItem item; 
+}

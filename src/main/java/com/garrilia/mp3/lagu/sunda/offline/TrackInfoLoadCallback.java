@@ -1,0 +1,46 @@
+package com.garrilia.mp3.lagu.sunda.offline;
+
+final class TrackInfoLoadCallback
+  implements TrackInfoCallback
+{
+  
+  TrackInfoLoadCallback(Audio592811 audio592811, AudioItem audioitem)
+  {
+    activity = audio592811;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo)
+  {
+    // The loading dialog is removed before dialog 2 is shown so that both are never on screen
+    // together.
+    activity.removeDialog(3);
+    Audio592811.dismissLoadingDialog(activity);
+    activity.trackInfoTitle = item.title;
+    if(trackinfo != null)
+      {
+        activity.trackInfoArtist = trackinfo.artist;
+        activity.trackInfoAlbum = trackinfo.album;
+        activity.trackInfoYear = trackinfo.year;
+      } else
+      {
+        // Without track info, empty strings are used so the views never show values left from a
+        // previous track.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+      }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio592811.updateTrackInfoViews(activity);
+    activity.showingTrackInfo = true;
+    // This runs after the views are updated and showingTrackInfo is set, while
+    // TrackInfoFallbackRunnable resets before filling in the fields; the two paths use different
+    // orders.
+    Audio592811.resetTrackInfoState(activity);
+    activity.showDialog(2);
+  }
+  final Audio592811 activity; 
+  final AudioItem item; 
+}
