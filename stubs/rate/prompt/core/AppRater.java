@@ -7,8 +7,6 @@ package rate.prompt.core;
 import android.content.Context;
 
 public class AppRater {
-    private static AppRater instance;
-
     public final Context context;
 
     public final DialogOptions dialogOptions = new DialogOptions();
@@ -26,11 +24,8 @@ public class AppRater {
         this.context = context.getApplicationContext();
     }
 
-    public static synchronized AppRater getInstance(Context context) {
-        if (instance == null) {
-            instance = new AppRater(context);
-        }
-        return instance;
+    public static AppRater getInstance(Context context) {
+        return new AppRater(context);
     }
 
     public static class DialogOptions {

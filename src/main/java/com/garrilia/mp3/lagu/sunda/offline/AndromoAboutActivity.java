@@ -46,14 +46,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		// Configure the ActionBar and set its title
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			// The one- and two-letter ActionBar calls are used as they stand, and the last one
-			// sets the title "About <app name>".
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+			// Shown with the up arrow, and the last call sets the title "About <app name>".
+			actionBar.show();
+			actionBar.setDisplayShowCustomEnabled(false);
+			actionBar.invalidateOptionsMenu();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
 		}
 
 		// Display the app version
