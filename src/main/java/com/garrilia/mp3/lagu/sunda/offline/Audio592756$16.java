@@ -14,7 +14,7 @@ final class Audio592756$16 implements LoadMetadataTask.ResolveCallback {
 	}
 
 	@Override
-	public final void onResolved(final PlaylistResult result) {
+	public final void onResolved(final ResolvedTrack result) {
 		owner.showTrackInfo(track, result);
 	}
 

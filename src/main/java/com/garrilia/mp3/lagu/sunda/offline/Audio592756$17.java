@@ -32,7 +32,7 @@ final class Audio592756$17 implements TrackInfoCallback {
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		owner.updateTrackInfoView();
+		owner.trackInfoScrollY = 0;
 		// The flag has to be set before refreshPlaylistView so the refresh sees that track info is
 		// showing.
 		owner.showingTrackInfo = true;

@@ -11,7 +11,7 @@ final class Audio592839$16 implements LoadMetadataTask.ResolveCallback {
 	}
 
 	@Override
-	public final void onStatus(final String html, final int phase) {
+	public final void onResolveError(final String html, final int phase) {
 		// Only phases -3 and -1 keep the HTML on the owner; other phases are ignored.
 		if (phase == -3 || phase == -1) {
 			owner.lastBadHtml = html;

@@ -14,7 +14,7 @@ final class Audio592839$17 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dismisses dialog 3 before dialog 2 is shown with the new fields.
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfoDisplay();
+		this.owner.infoTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audio592839$17 implements TrackInfoCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.applyTrackInfoFields();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		// Unlike the Runnable fallback, the reset here comes after the fields are set and applied.
-		this.owner.resetTrackInfoState();
+		this.owner.pendingTrackInfoItem = null;
 		this.owner.showDialog(2);
 	}
 }

@@ -15,16 +15,16 @@ final class Audio592839$18 implements Runnable {
 		// Fallback display: shows only the item's own title and description, with all looked-up
 		// fields empty.
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfoDisplay();
+		this.owner.infoTask = null;
 		// Reset comes before the fields are filled, so it cannot clear them.
-		this.owner.resetTrackInfoState();
+		this.owner.pendingTrackInfoItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.applyTrackInfoFields();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

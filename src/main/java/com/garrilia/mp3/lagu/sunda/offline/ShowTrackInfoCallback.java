@@ -23,30 +23,29 @@ final class ShowTrackInfoCallback implements TrackInfoCallback
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never open at the same
 		// time.
 		this.activity.removeDialog(3);
-		this.activity.getCurrentFlingStart();
-		this.activity.tagTitle = this.item.title;
+		this.activity.trackInfoTask = null;
+		this.activity.trackInfoTitle = this.item.title;
 		if (null != info)
 		{
-			this.activity.tagArtist = info.artist;
-			this.activity.tagAlbum = info.album;
-			this.activity.tagYear = info.year;
+			this.activity.trackInfoArtist = info.artist;
+			this.activity.trackInfoAlbum = info.album;
+			this.activity.trackInfoYear = info.year;
 		}
 		else
 		{
 			// Without loaded info, the fields are set to empty strings instead of keeping values
 			// from the track shown before.
-			this.activity.tagArtist = "";
-			this.activity.tagAlbum = "";
-			this.activity.tagYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		// Genre is always cleared, even when info is present.
-		this.activity.tagGenre = "";
-		this.activity.tagDescription = this.item.description;
-		this.activity.refreshTrackInfo();
+		// The stream section is always cleared, even when info is present.
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		this.activity.onSimpleMoveDone();
-		// The dialog is shown last, after refreshTrackInfo has filled it from the tag fields set
-		// above.
+		this.activity.pendingTrackInfoItem = null;
+		// The dialog is shown last; onPrepareDialog fills it from the fields set above.
 		this.activity.showDialog(2);
 	}
 }

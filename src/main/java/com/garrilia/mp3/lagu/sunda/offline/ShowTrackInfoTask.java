@@ -33,20 +33,20 @@ final class ShowTrackInfoTask implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same as ShowTrackInfoCallback without loaded info, except that onSimpleMoveDone runs
-		// before the tags are filled.
+		// Same as ShowTrackInfoCallback without loaded info, except that the pending item is
+		// cleared before the tags are filled.
 		this.activity.removeDialog(3);
-		this.activity.getCurrentFlingStart();
-		this.activity.onSimpleMoveDone();
-		this.activity.tagTitle = this.item.title;
-		this.activity.tagArtist = "";
-		this.activity.tagAlbum = "";
-		this.activity.tagYear = "";
+		this.activity.trackInfoTask = null;
+		this.activity.pendingTrackInfoItem = null;
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
 		// All tags except title and description are cleared so values from the previous track are
 		// not shown.
-		this.activity.tagGenre = "";
-		this.activity.tagDescription = this.item.description;
-		this.activity.refreshTrackInfo();
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

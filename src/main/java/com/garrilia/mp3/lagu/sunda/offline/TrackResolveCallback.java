@@ -34,7 +34,7 @@ final class TrackResolveCallback implements LoadMetadataTask.ResolveCallback
 	@Override
 	public final void onResolved(final ResolvedTrack track)
 	{
-		this.activity.onTrackResolved(this.item, track);
+		this.activity.showTrackInfo(this.item, track);
 	}
 	
 	/* (non-Javadoc)
@@ -47,10 +47,10 @@ final class TrackResolveCallback implements LoadMetadataTask.ResolveCallback
 		switch(resolveResult)
 		{
 			// Only result codes -3 and -1 store the error text on the activity. Any other code
-			// leaves resolveError as it was.
+			// leaves lastBadHtml as it was.
 			case -3:
 			case -1:
-				this.activity.resolveError = error;
+				this.activity.lastBadHtml = error;
 				break;
 			default:
 				break;
