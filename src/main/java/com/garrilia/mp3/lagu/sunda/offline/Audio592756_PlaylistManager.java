@@ -104,12 +104,12 @@ public class Audio592756_PlaylistManager extends IntentService
 			try
 			{
 				final long startTime = System.currentTimeMillis();
-				this.loadTask.openFile(this, filename);
-				if (!this.loadTask.isCancelled() && !this.loadTask.hasError())
+				this.loadTask.read(this, filename);
+				if (!this.loadTask.isCancelled() && !this.loadTask.hasFailed())
 				{
 					// Age of the file when loading began; a negative value means the file
 					// timestamp lies in the future.
-					final long ageMillis = (startTime - this.loadTask.fileTimestamp);
+					final long ageMillis = (startTime - this.loadTask.timestamp);
 					// Only applies when maxAge is positive. A file with a future timestamp or one
 					// older than maxAge is marked STALE and not read, so null is returned. With
 					// the one-day default of 86400000 ms, a file 90000000 ms old is stale.
@@ -119,7 +119,7 @@ public class Audio592756_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = this.loadTask.readPlaylist(this);
+						playlist = this.loadTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before the caller broadcasts
 						// PLAYLIST_LOADED.
@@ -211,7 +211,7 @@ public class Audio592756_PlaylistManager extends IntentService
 			{
 				try
 				{
-					this.loadTask.saveFile(this, filename);
+					this.loadTask.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent intent = new Intent();
 					intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -442,11 +442,11 @@ public class Audio592756_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] types = resources.getStringArray(typesResId);
 								final Playlist.PlaylistExpander expander = this.expandTask;
-								expander.creator = this.currentPlaylist.creator;
-								expander.info = this.currentPlaylist.info;
-								expander.annotation = this.currentPlaylist.annotation;
-								expander.image = this.currentPlaylist.image;
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, types).build();
+								expander.ownerClass = this.currentPlaylist.ownerClass;
+								expander.shuffleMode = this.currentPlaylist.shuffleMode;
+								expander.repeatMode = this.currentPlaylist.repeatMode;
+								expander.loadMode = this.currentPlaylist.loadMode;
+								expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
 							}
 						}
 					}

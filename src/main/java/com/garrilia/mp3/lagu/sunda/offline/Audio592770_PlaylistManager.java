@@ -26,8 +26,8 @@ public class Audio592770_PlaylistManager extends IntentService {
 	 * Written by the worker thread and read from onDestroy() and onStartCommand() on the main
 	 * thread, so the field is volatile to make the latest loader visible to the cancel paths.
 	 */
-	private	volatile	Playlist.FileStore		playlistLoader;
-	private	volatile Playlist.Expander		playlistExpander;
+	private	volatile	Playlist.PlaylistLoader		playlistLoader;
+	private	volatile Playlist.PlaylistExpander		playlistExpander;
 	private		LocalBroadcastManager		broadcastManager;
 	/**
 	 * Set on the main thread by a cancel intent and never reset, so every later intent handled by
@@ -88,7 +88,7 @@ static Intent createLoadIntent(final Context context, final String filename) {
 private Playlist loadPlaylist(final String filename,
 			final long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.FileStore();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				// The time is taken before reading, so a slow read does not make the playlist look
@@ -97,9 +97,9 @@ private Playlist loadPlaylist(final String filename,
 				playlistLoader.read(this, filename);
 				// A cancel from onStartCommand() sets the loader state while read() runs; a
 				// cancelled read must not produce a playlist.
-				boolean cancel = playlistLoader.isCancelled() || playlistLoader.isAborted();
+				boolean cancel = playlistLoader.isCancelled() || playlistLoader.hasFailed();
 				if (!cancel) {
-					final long ageMillis = currMillis - playlistLoader.savedAtMillis;
+					final long ageMillis = currMillis - playlistLoader.timestamp;
 					// A negative age means savedAtMillis is in the future, which counts as stale
 					// unless the age check is turned off. Example: saved 90,000,000 ms ago with
 					// the 86,400,000 ms default is STALE.
@@ -212,8 +212,8 @@ public void onDestroy() {
 			if (playlistLoader != null) {
 				// Only an active read or write is marked cancelled, so a finished loader keeps its
 				// final state.
-				if (playlistLoader.isReading() || playlistLoader.isWriting()) {
-					playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+					playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 				}
 			}
 		}
@@ -267,7 +267,7 @@ protected void onHandleIntent(final Intent intent) {
 							intent2.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.FILENAME", filename);
 							intent2.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
 						// Send Intent to notify client that the playlist was not loaded successfully
@@ -278,7 +278,7 @@ protected void onHandleIntent(final Intent intent) {
 						// clients can tell why the load failed.
 						intent2.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.STATUS", status.name());
 						intent2.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -342,7 +342,7 @@ protected void onHandleIntent(final Intent intent) {
 							setCurrentPlaylist(newPlaylist);
 							intent2.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.PLAYLIST_ID",
 									newPlaylist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 
 						if (saveAfterExpanding) {
@@ -390,7 +390,7 @@ private void savePlaylist(final Playlist playlist, final String filename) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing the loader means a later cancel targets this write; onDestroy() leaves it
 			// running while the status is SAVING.
-			playlistLoader = new Playlist.FileStore(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) {
 				return;
 			}
@@ -401,7 +401,7 @@ private void savePlaylist(final Playlist playlist, final String filename) {
 				intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -425,7 +425,7 @@ public int onStartCommand(
 			// thread, so the cancel reaches the work already in progress.
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 			}
 
 			if (playlistExpander != null) {
@@ -460,7 +460,7 @@ private void broadcastError(final String filename, final String playlistId) {
 		if (playlistId != null) {
 			intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -504,7 +504,7 @@ private Playlist expandPlaylist(final Playlist playlist,
 		Playlist expandedPlaylist = null;
 		final Resources res = getResources();
 		if (res != null) {
-			playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
+			playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			if (playlistExpander != null) {
 				// getStringArray() throws Resources.NotFoundException for an id that does not
 				// exist, including the default 0 from a missing extra.
@@ -512,14 +512,13 @@ private Playlist expandPlaylist(final Playlist playlist,
 				final String[] titleArray = res.getStringArray(titleArrayResid);
 				final String[] descriptionArray = res.getStringArray(descriptionArrayResid);
 				final String[] typeArray = res.getStringArray(typeArrayResid);
-				// Playback state is copied over so the expanded playlist resumes at the same
-				// track, position and modes.
-				playlistExpander.currentTrack = playlist.currentTrack;
+				// The owner and the modes are copied over so the expanded playlist keeps them.
+				playlistExpander.ownerClass = playlist.ownerClass;
 				playlistExpander.shuffleMode = playlist.shuffleMode;
 				playlistExpander.repeatMode = playlist.repeatMode;
-				playlistExpander.position = playlist.position;
-				expandedPlaylist = playlistExpander.withTracks(
-						fileArray, titleArray, descriptionArray, typeArray).build();
+				playlistExpander.loadMode = playlist.loadMode;
+				expandedPlaylist = playlistExpander.expand(
+						fileArray, titleArray, descriptionArray, typeArray).getPlaylist();
 			}
 		}
 		return expandedPlaylist;

@@ -128,7 +128,7 @@ public class Audio592811_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									nakedPlaylist.id, nakedPlaylist.name);
+									nakedPlaylist.id, nakedPlaylist.title);
 							if (playlistExpander != null) {
 								// Each id defaults to 0 when its extra is missing, and
 								// getStringArray throws for an id that does not exist.
@@ -136,10 +136,10 @@ public class Audio592811_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.description = nakedPlaylist.description;
-								playlistExpander.category = nakedPlaylist.category;
-								playlistExpander.author = nakedPlaylist.author;
-								playlistExpander.language = nakedPlaylist.language;
+								playlistExpander.ownerClass = nakedPlaylist.ownerClass;
+								playlistExpander.shuffleMode = nakedPlaylist.shuffleMode;
+								playlistExpander.repeatMode = nakedPlaylist.repeatMode;
+								playlistExpander.loadMode = nakedPlaylist.loadMode;
 								playlist =
 									playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
@@ -187,8 +187,8 @@ public class Audio592811_PlaylistManager extends IntentService {
 		// A save in progress is left to finish when the service is destroyed; only a load, or a
 		// save not marked SAVING, is flagged cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-				(playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.fileState = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+				(playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -206,7 +206,7 @@ public class Audio592811_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.fileState = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -231,7 +231,7 @@ public class Audio592811_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not add to the measured
 				// age.
 				final long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.read(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return null;
 				}
@@ -261,7 +261,7 @@ public class Audio592811_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.save(this, filename);
+					playlistLoader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 		            broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -52,9 +52,9 @@ public class Audio592839_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // Cancel any unfinished load or expand operation
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning()))
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
             playlistFile.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -234,7 +234,7 @@ public class Audio592839_PlaylistManager extends IntentService {
         } else if (sourcePlaylist != null) {
             Resources resources = this.getResources();
             if (resources != null) {
-                playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
                 if (playlistExpander != null) {
                     String[] arrFiles = resources.getStringArray(filesResId);
@@ -243,10 +243,10 @@ public class Audio592839_PlaylistManager extends IntentService {
                     String[] arrTrackTypes = resources.getStringArray(trackTypesResId);
 
                     // The new playlist takes these fields from the source by reference.
-                    playlistExpander.metadata = sourcePlaylist.metadata;
-                    playlistExpander.options = sourcePlaylist.options;
-                    playlistExpander.flags = sourcePlaylist.flags;
-                    playlistExpander.extras = sourcePlaylist.extras;
+                    playlistExpander.ownerClass = sourcePlaylist.ownerClass;
+                    playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+                    playlistExpander.repeatMode = sourcePlaylist.repeatMode;
+                    playlistExpander.loadMode = sourcePlaylist.loadMode;
 
                     playlist = playlistExpander
                             .expand(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).getPlaylist();
