@@ -27,7 +27,7 @@ public class AppRater {
     }
 
     public static synchronized AppRater getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new AppRater(context);
         }
         return instance;
