@@ -121,7 +121,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
                                 // pausedAudioItem is set only if playback was actually paused, so
                                 // audio that was already stopped stays stopped.
                                 if (pausedAudioItem != null) {
-                                    Intent startIntent = new Intent("com.garrilia.mp3.lagu.sunda.offline.audio.action.PLAY_IF_PAUSED", null, context, AudioService.class);
+                                    Intent startIntent = new Intent("com.garrilia.mp3.lagu.sunda.offline.audio.action.PLAY_IF_PAUSED").setClassName(context, "com.garrilia.mp3.lagu.sunda.offline.AudioService");
                                     startIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.AUDIO_ITEM", pausedAudioItem);
                                     context.startService(startIntent);
                                     pausedAudioItem = null;
@@ -167,7 +167,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
             activeContext = activity;
             registerAudioReceiver();
             awaitingAudioPause = true;
-            Intent startIntent = new Intent("com.garrilia.mp3.lagu.sunda.offline.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class);
+            Intent startIntent = new Intent("com.garrilia.mp3.lagu.sunda.offline.audio.action.PAUSE_IF_PLAYING").setClassName(activity, "com.garrilia.mp3.lagu.sunda.offline.AudioService");
             // startService returns null when the service cannot be found, which decides whether
             // pause tracking is kept.
             audioServiceExists = activity.startService(startIntent) != null;
