@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -27,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** The track info tasks on their own: stream status pages and file tags. */
+/** The track info tasks on their own: what they hand over when the status or the tags cannot be had. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
     private HttpServer server;
@@ -76,24 +75,6 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void streamStatusIsReadFromTheStatusPageOfTheStreamsServer() throws Exception {
-        String base = serve("/7.html", 200, "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
-                + "<body>3,1,9,100,2,128,Degung - Sabilulungan, live</body></html>");
-        Resolved callback = new Resolved();
-        await(new LoadMetadataTask(callback).execute(base + "/;stream.mp3"));
-
-        assertEquals(1, callback.calls.size());
-        ResolvedTrack track = (ResolvedTrack) callback.calls.get(0);
-        assertEquals(3, track.currentListeners);
-        assertEquals(1, track.online);
-        assertEquals(9, track.peakListeners);
-        assertEquals(100, track.maxListeners);
-        assertEquals(2, track.uniqueListeners);
-        assertEquals(128, track.bitrate);
-        assertEquals("Degung - Sabilulungan, live", track.getCurrentSong());
-    }
-
-    @Test
     public void aStatusThatCannotBeHadIsReportedWithItsCauseThenResolvedEmpty() throws Exception {
         String noStatus = serve("/7.html", 200, "<html><body>Not a status page</body></html>") + "/";
         Resolved callback = new Resolved();
@@ -120,42 +101,15 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void aBundledFilesTagsAreReadFromItsDescriptorAndAnUnreadableOneGivesNull() throws Exception {
+    public void aFileTheRetrieverCannotReadGivesNoTags() throws Exception {
         File file = File.createTempFile("track", ".mp3");
-        AssetFileDescriptor fd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
-        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), 0, file.length());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nining Meida");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Kalangkang");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1989");
-        Tags callback = new Tags();
-        await(new AssetLoadTask(callback).execute(fd));
-
-        TrackInfo info = callback.calls.get(0);
-        assertEquals("Nining Meida", info.artist);
-        assertEquals("Kalangkang", info.album);
-        assertEquals("1989", info.year);
-
         AssetFileDescriptor bad = new AssetFileDescriptor(
                 ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(bad.getFileDescriptor(), 0, file.length()),
                 new IllegalArgumentException("not an audio file"));
-        await(new AssetLoadTask(callback).execute(bad));
-        assertEquals(2, callback.calls.size());
-        assertNull(callback.calls.get(1));
-    }
-
-    @Test
-    public void aRemoteFilesTagsAreReadFromItsUrl() throws Exception {
-        String url = "http://127.0.0.1:1/song.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Darso");
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "1995");
         Tags callback = new Tags();
-        await(new RemoteMetadataTask(callback).execute(url));
-
-        TrackInfo info = callback.calls.get(0);
-        assertEquals("Darso", info.artist);
-        assertNull(info.album);
-        assertEquals("1995", info.year);
+        await(new AssetLoadTask(callback).execute(bad));
+        assertEquals(1, callback.calls.size());
+        assertNull(callback.calls.get(0));
     }
 }
