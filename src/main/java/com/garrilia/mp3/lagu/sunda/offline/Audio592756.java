@@ -223,8 +223,8 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     //-----------------------------------------------------------------------------------------------------
@@ -355,7 +355,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked to play index 0.
                     playIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -440,13 +440,13 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             bindPlaybackUi();      // then start the progress runnable
 
             if (audioService != null && isPlaybackActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null)
                         titleBlinker.start();
                 }
@@ -460,12 +460,12 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 // the same object and its current index.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setRunInBackground(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setRunInBackground(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
                     if (adapter != null)
@@ -497,7 +497,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Switches to the shared cache file and then preloads this screen's own cache data.
             cacheService.switchFile("audio_cache.dat");
@@ -636,11 +636,11 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
 
                 // The pending playlist inherits the service's playback state whenever the service
                 // already had a playlist, even when the index was not carried over.
-                pendingPlaylist.playbackState = audioService.getPlaybackState();
+                pendingPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(pendingPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -736,8 +736,8 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 {
                     String savetext = "";
 
-                    if (audioService != null && audioService.hasTrack()) {
-                        final String title = audioService.getTitle();
+                    if (audioService != null && audioService.isPrepared()) {
+                        final String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             savetext = getString(R.string.listening_to, title);
                         }
@@ -754,7 +754,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (savetext.length() == 0) {
-                        savetext = getString(R.string.listening_to, SettingsDefaults.sourceLabel(this, sourceIndex));
+                        savetext = getString(R.string.listening_to, SettingsDefaults.getBrandName(this, sourceIndex));
                     }
 
                     Intent share = new Intent(Intent.ACTION_SEND);
@@ -1060,7 +1060,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null)
@@ -1105,7 +1105,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = intent.getStringExtra("com.garrilia.mp3.lagu.sunda.offline.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -1180,13 +1180,13 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
 
                     if (restartPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     bindPlaybackUi();      // then start the progress runnable
 
                     if (audioService != null && isPlaybackActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null)
                                 titleBlinker.start();
                         }
@@ -1221,7 +1221,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
 
                     if (restartPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1255,7 +1255,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
         // records the request, and onCreateOptionsMenu starts the spinner once refreshItem is
         // found.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1264,7 +1264,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshInProgress = false;
     }
 
@@ -1306,7 +1306,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
     // Track context menu handling
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int adapterPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
         if (playlist != null && playlist.isValidIndex(adapterPosition)) {
             AudioItem audioItem = playlist.getItem(adapterPosition);
             if (audioItem != null) {
@@ -1375,7 +1375,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                             else {
                                 String desc = describeTrack(savetext);
                                 if (desc.length() == 0) {
-                                    desc = getString(R.string.listening_to, SettingsDefaults.sourceLabel(this, sourceIndex));
+                                    desc = getString(R.string.listening_to, SettingsDefaults.getBrandName(this, sourceIndex));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -1392,7 +1392,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItem);
                         if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isStream()) {
-                            int requestCode = UniqueRequestCode.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.garrilia.mp3.lagu.sunda.offline.audio.action.PLAY", null, this, AudioService.class);
@@ -1409,7 +1409,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                             // The service receives a way to reload the saved playlist, so the
                             // autoplay can run without this activity.
                             playIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, UniqueRequestCode.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             // Both pending intents get fresh request codes, so an earlier autoplay
                             // intent is not reused.
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1471,8 +1471,8 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and rewind act on the service only when it plays this
                         // playlist and the chosen track is playable.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItem)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setRunInBackground(false);
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1482,8 +1482,8 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 case MENU_STOP: {
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItem)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setRunInBackground(false);
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1494,8 +1494,8 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean handled = false;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItem)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setRunInBackground(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                                 cacheService.setPlaybackPosition(playlist.getKey(menuItem), 0);
@@ -1714,9 +1714,9 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
         // Opaque white (0xFFFFFFFF) means no swatch color, and the accent is read from the toolbar
         // theme. If the theme attribute is missing, the accent keeps its previous value.
         if (vibrantRGB == 0xFFFFFFFF) {
-            int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                vibrantRGB = ThemeUtils.readColorValue(ThemeUtils.loadTheme(this, resourceId));
+                vibrantRGB = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, resourceId));
                 accentColor = vibrantRGB;
             }
         } else
@@ -1725,9 +1725,9 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
         // The secondary color defaults to the accent. When a toolbar theme exists, it is derived
         // from that theme and the accent.
         secondaryColor = accentColor;
-        int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0)
-            secondaryColor = ThemeUtils.deriveColor(ThemeUtils.loadTheme(this, resourceId), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, resourceId), accentColor);
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -1867,7 +1867,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null)
                 return;
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // A position of -1 means the service has none yet, and the time shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -1894,15 +1894,15 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && isPlaybackActive()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service title is only applied when no title is shown yet or the shown title
                 // is the no-track text. This keeps now-playing or error text that arrived earlier.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1975,8 +1975,8 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setRunInBackground(false);
             final Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playTrackIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TRACK_INDEX", index);
             startService(playTrackIntent);
@@ -2763,21 +2763,21 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2806,7 +2806,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
     // Playlist RecyclerView handling
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions come from rows no longer in the adapter and are ignored.
         if (position < 0)
             return;
