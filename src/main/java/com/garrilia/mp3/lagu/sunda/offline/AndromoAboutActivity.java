@@ -26,7 +26,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= 21) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			colorPrimaryDark = ThemeUtils.getColorFromAttr(this, R.attr.colorPrimaryDark);
+			colorPrimaryDark = ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark);
 			window.setStatusBarColor(colorPrimaryDark);
 		}
 
