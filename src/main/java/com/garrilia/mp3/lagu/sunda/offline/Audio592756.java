@@ -158,7 +158,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
         if (audioItem == null)
             savetext = "";
         else if (audioItem.title == null || audioItem.title.length() <= 0) {
-            savetext = (audioItem.url != null && audioItem.url.length() > 0) ? audioItem.url : "";
+            savetext = (audioItem.uri != null && audioItem.uri.length() > 0) ? audioItem.uri : "";
         } else {
             String artist = audioItem.artist;
             String album = audioItem.album;
@@ -195,11 +195,11 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
             }
 
             // URL
-            if (audioItem.isExtended()) {
+            if (audioItem.isRemote()) {
                 if (dest.length() > 0) {
                     dest.append(" ");
                 }
-                dest.append(audioItem.url);
+                dest.append(audioItem.uri);
             }
 
             savetext = dest.toString();
@@ -397,7 +397,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    playlist.next(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -462,7 +462,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
                     audioService.setRunInBackground(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 0;
                     audioService.setRunInBackground(false);
@@ -581,7 +581,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                final boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                final boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Starts the requested track only when the service is stopped, or paused on a
                 // different playlist. Playback already running on this playlist is not
@@ -596,7 +596,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayFirst)
                     return;
 
-                final boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                final boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
                     playTrackAt(0);
@@ -612,17 +612,17 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
-                    if (!servicePlaylist.matches(pendingPlaylist))
+                if (!servicePlaylist.contentEquals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(pendingPlaylist))
                         return;
 
                     int playlistIndex = servicePlaylist.getCurrentIndex();
-                    if (playlistIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                    if (playlistIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             playlistIndex = pendingPlaylist.indexOf(audioItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = pendingPlaylist.indexOf(audioItem.url);
+                                playlistIndex = pendingPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -743,11 +743,11 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                         }
 
                         final AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isExtended()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (savetext.length() > 0) {
                                 savetext += " ";
                             }
-                            savetext += audioItem.url;
+                            savetext += audioItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         savetext = describeTrack(playlist.getCurrentItem());
@@ -839,7 +839,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean needsShuffle = (playlist != null ? !audioPlaylist.sameTracks(playlist) : true);
+                boolean needsShuffle = (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true);
                 if (needsShuffle)
                     audioPlaylist.shuffle();
             }
@@ -1156,7 +1156,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 // This is decided before the playlist field is replaced, because it compares the
                 // service's playlist with the old one. The player is only re-pointed when the
                 // service had no playlist or was already on ours.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     restartPlayer = false;
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1200,7 +1200,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 boolean restartPlayer = true;
                 // Same rule as for a loaded playlist: compared against the playlist held before
                 // replacement.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     restartPlayer = false;
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1391,7 +1391,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     // Download the track, then start playing it once cached
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItem);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
@@ -1420,11 +1420,11 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a download intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.url, false, true, autoplayIntent);
+                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.garrilia.mp3.lagu.sunda.offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1438,13 +1438,13 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 case MENU_CACHETRACK: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItem);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null)
-                                cacheService.downloadFile(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             else {
                                 Intent intent = new Intent("com.garrilia.mp3.lagu.sunda.offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1456,7 +1456,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(menuItem);
                         if (audioItem != null)
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 }
@@ -1470,7 +1470,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act on the service only when it plays this
                         // playlist and the chosen track is playable.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItem)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem)) {
                             audioService.playerType = 0;
                             audioService.setRunInBackground(false);
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1481,7 +1481,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_STOP: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItem)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem)) {
                             audioService.playerType = 0;
                             audioService.setRunInBackground(false);
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1493,15 +1493,15 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 case MENU_REWIND:
                     if (audioService != null && playlist != null) {
                         boolean handled = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItem)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem)) {
                             audioService.playerType = 0;
                             audioService.setRunInBackground(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getKey(menuItem), 0);
+                                cacheService.setPlaybackPosition(playlist.getItemUri(menuItem), 0);
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getKey(menuItem), 0);
+                            cacheService.setPlaybackPosition(playlist.getItemUri(menuItem), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1516,12 +1516,12 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                         AudioItem savetext = playlist.getItem(menuItem);
                         if (savetext != null) {
                             if (cacheService != null)
-                                cacheService.deleteFile(savetext.url);
+                                cacheService.deleteFile(savetext.uri);
                             else {
                                 Intent intent
                                         = new Intent("com.garrilia.mp3.lagu.sunda.offline.AudioCache.action.DELETE"
                                         , null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", savetext.url);
+                                intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", savetext.uri);
                                 startService(intent);
                             }
                         }
@@ -1532,7 +1532,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItem);
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.trackType.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1656,7 +1656,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
         // While the manager is loading, the playlist is not rebuilt here. Its broadcast delivers
         // the result instead.
         if (!Audio592756_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasSavedCopy(this, R.array.Audio592756_track_types, R.array.Audio592756_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio592756_track_types, R.array.Audio592756_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
                 // A restored track-info dialog forces a max age of 0 so the saved playlist is
@@ -1668,7 +1668,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 // Without a saved copy the playlist is built straight from the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistKey = "Audio592756/playlist_1032416_671315_592756";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this
                         , R.array.Audio592756_track_files
                         , R.array.Audio592756_track_titles
@@ -1687,7 +1687,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the refresh flags are set here, because the load branch above was
             // skipped.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedCopy(this, R.array.Audio592756_track_types, R.array.Audio592756_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio592756_track_types, R.array.Audio592756_track_files);
                 needsRefresh = playlistExpandable;
             }
             if (Audio592756_PlaylistManager.isExpanding(this)) {
@@ -1832,7 +1832,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
      * activity's playlist.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private int displayRotation = -1;
@@ -2114,7 +2114,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
 
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2125,7 +2125,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                    intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 } else {
@@ -2397,15 +2397,15 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 boolean cachingAllowed = ConnectionPolicy.isCachingAllowed();
                 boolean queueAllowed = ConnectionPolicy.isQueueAllowed();
                 if (host.audioService != null) {
-                    boolean hasPlaylist = this.host.playlist.matches(this.host.audioService.getPlaylist());
+                    boolean hasPlaylist = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
                     AudioItem currentItem = hasPlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
                     int m = this.host.playlist.size();
                     for (int i = 0; i < m && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.host.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String msg = audioItem.url;
-                        boolean trackingCurrentSound = audioItem.matches(currentItem);
+                        String msg = audioItem.uri;
+                        boolean trackingCurrentSound = audioItem.isSameTrack(currentItem);
                         if (this.host.cacheService.isTracked(msg)) {
                             CacheItem cacheItem = this.host.cacheService.getItem(msg);
                             // A local record whose file is gone, or whose caching is disallowed,
@@ -2428,8 +2428,8 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                             // still marked playing or streaming is set to STOPPED when it is no
                             // longer the service's current track.
                             if (queueAllowed && state == CacheItem.CacheItemState.QUEUED) {
-                                if (audioItem.isPlayable() && !audioItem.source.isStream())
-                                    this.host.cacheService.downloadFile(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                                    this.host.cacheService.downloadFile(audioItem.uri);
                             } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!hasPlaylist || !trackingCurrentSound)) {
                                 this.host.cacheService.setStatus(msg, CacheItem.CacheItemState.STOPPED);
                                 soundChanged = true;
@@ -2458,7 +2458,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.host.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String msg = audioItem.url;
+                        String msg = audioItem.uri;
                         if (!this.host.cacheService.isTracked(msg))
                             continue;
                         CacheItem cacheItem = this.host.cacheService.getItem(msg);
@@ -2536,7 +2536,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2554,11 +2554,11 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
             if (id == DIALOG_GETTING_TRACK_INFO) {
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    boolean isshoutcast = audioItem.source.isStream();
+                    boolean isshoutcast = audioItem.trackType.isLiveStream();
                     if (isshoutcast) {
                         // A stream whose URL equals lastBadHtml is not queried again. The info
                         // dialog shows without stream data.
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
                             InfoResolveCallback resolveCallback = new InfoResolveCallback() {
                                 @Override
@@ -2573,7 +2573,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                             };
                             LoadMetadataTask task = new LoadMetadataTask(resolveCallback);
                             infoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, ResolvedTrack.empty());
                         }
@@ -2590,14 +2590,14 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(audioItem, ResolvedTrack.empty());
                             }
                         };
-                        if (audioItem.isLocal()) {
+                        if (audioItem.isAsset()) {
                             AssetLoadTask task = new AssetLoadTask(resolveCallback);
                             infoTask = task;
 
                             try {
-                                String filename = audioItem.url;
+                                String filename = audioItem.uri;
 
-                                String folderPath = playlist.folderPath;
+                                String folderPath = playlist.folder;
                                 // Asset items are looked up under the playlist's folder when it
                                 // has one, for example folder "a" and url "b.mp3" gives "a/b.mp3".
                                 if (folderPath != null && !"".equals(folderPath))
@@ -2615,7 +2615,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteMetadataTask task = new RemoteMetadataTask(resolveCallback);
                             this.infoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else {
