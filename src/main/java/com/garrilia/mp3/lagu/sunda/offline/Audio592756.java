@@ -611,7 +611,6 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && pendingPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(pendingPlaylist))
                         return;
@@ -1401,11 +1400,11 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio592756_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio592756_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio592756_PlaylistManager.getLoadIntent(this, "Audio592756_playlist.json");
+                            Intent loadIntent = Audio592756_PlaylistManager.createLoadIntent(this, "Audio592756_playlist.json");
                             // The service receives a way to reload the saved playlist, so the
                             // autoplay can run without this activity.
                             playIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.PLAYLIST_LOAD_INTENT",

@@ -57,6 +57,8 @@ public class Playlist {
 	public LoadMode loadMode = LoadMode.AUTOMATIC;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+	/** The service's state while it plays this playlist; the screens save it with the playlist's index. */
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
 	/** Play order in SHUFFLE mode: order[k] is the index of the k-th track to play. */
