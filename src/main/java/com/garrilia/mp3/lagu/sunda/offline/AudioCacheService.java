@@ -353,6 +353,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return path;
     }
 
+    /**
+     * The full path of a file in the cache folder, given its name as CacheItem.fileName keeps it.
+     */
+    public final String getCachedFilePath(String fileName) {
+        String path = "";
+        if (cacheMap != null) {
+            path = new File(cacheMap.getDirectory(), fileName).getAbsolutePath();
+        }
+        return path;
+    }
+
     public final boolean deleteCachedFile(final String uri) {
         boolean deleting = false;
         if (cacheMap != null) {
@@ -522,12 +533,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every started download keeps the service in the foreground until it ends
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null) {
             if (uri != null && uri.length() > 0) {
                 // With force, the existing file is ignored and downloaded again.
@@ -540,11 +545,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", uri);
                         broadcastIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TO_PATH", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return true;
                     }
                 }
                 if (StorageUtils.canDownload()) {
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    // Every started download keeps the service in the foreground until it ends
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setStatus(uri, CacheItem.CacheItemState.QUEUED);
                     // The directory is created before the path inside it is assigned.
                     File dir = new File(cacheMap.getDirectory());
@@ -755,7 +766,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TO_PATH", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             if ("com.garrilia.mp3.lagu.sunda.offline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -978,7 +989,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.garrilia.mp3.lagu.sunda.offline.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String filename) {
@@ -986,7 +997,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.garrilia.mp3.lagu.sunda.offline.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String filename) {
@@ -994,7 +1005,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.garrilia.mp3.lagu.sunda.offline.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError() {
@@ -1002,7 +1013,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.garrilia.mp3.lagu.sunda.offline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(String message) {
@@ -1010,7 +1021,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.garrilia.mp3.lagu.sunda.offline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FILE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(String fileKey, String message) {
@@ -1019,7 +1030,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FILE", fileKey);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String uri, String path) {
@@ -1028,7 +1039,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TO_PATH", path);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastDownloaded(String path, String file) {
@@ -1037,7 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", path);
         broadcastIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TO_PATH", file);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastStatusChange(String path, CacheItem.CacheItemState status) {
@@ -1046,6 +1057,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.STATUS", status.name());
         broadcastIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FILE", path);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	ProgressReporter reporter;
 
-	android.support.v4.content.c localBroadcastManager;
+	android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -73,7 +73,7 @@ public class FileDownloader extends IntentService {
 			}
 			broadcast.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", fromUri);
 			broadcast.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TO_PATH", path);
-			localBroadcastManager.a(broadcast);
+			localBroadcastManager.sendBroadcast(broadcast);
 			// new Intent(intent) copies the request so progress broadcasts can carry its extras.
 			reporter = new ProgressReporter(fromUri, new Intent(intent));
 			FileFetcher.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, reporter);
@@ -97,7 +97,7 @@ public class FileDownloader extends IntentService {
 			broadcast.putExtras(intent.getExtras());
 		}
 		broadcast.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", fromUri);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -109,13 +109,13 @@ public class FileDownloader extends IntentService {
 		}
 		broadcast.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", fromUri);
 		broadcast.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.ERROR_MESSAGE", errorMessage);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -131,6 +131,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was acted on in onStartCommand; queued behind the downloads, it is not one.
+		if ("com.garrilia.mp3.lagu.sunda.offline.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TO_PATH");
@@ -156,7 +160,7 @@ public class FileDownloader extends IntentService {
 				}
 				broadcast.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", fromUri);
 				broadcast.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TO_PATH", path);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 			}
 		}
 	}
@@ -183,8 +187,7 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// Cancel intents also reach the super call, so they are queued and later handled as a
-		// download with no TO_PATH, which yields an ERROR broadcast.
+		// Cancel intents also reach the super call, so they are queued; onHandleIntent skips them.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -218,7 +221,7 @@ public class FileDownloader extends IntentService {
 				broadcast.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", fromUri);
 				broadcast.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.PROGRESS_BYTES", progress);
 				broadcast.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TOTAL_BYTES", totalBytes);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 			}
 			// Returning true tells the fetcher to stop.
 			return cancelled;
