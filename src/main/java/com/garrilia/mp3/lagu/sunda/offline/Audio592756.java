@@ -122,7 +122,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AppInitializer.attachAds(this, layout);
+        AppInitializer.initContentAds(this, layout);
     }
 
     //-----------------------------------------------------------------------------------------------------
@@ -1419,7 +1419,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a download intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.garrilia.mp3.lagu.sunda.offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1497,10 +1497,10 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                             audioService.setRunInBackground(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getItemUri(menuItem), 0);
+                                cacheService.setProgress2(playlist.getItemUri(menuItem), 0);
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(menuItem), 0);
+                            cacheService.setProgress2(playlist.getItemUri(menuItem), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1515,7 +1515,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                         AudioItem savetext = playlist.getItem(menuItem);
                         if (savetext != null) {
                             if (cacheService != null)
-                                cacheService.deleteFile(savetext.uri);
+                                cacheService.deleteCachedFile(savetext.uri);
                             else {
                                 Intent intent
                                         = new Intent("com.garrilia.mp3.lagu.sunda.offline.AudioCache.action.DELETE"
@@ -1697,7 +1697,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AppInitializer.attachAds(this, layout);
+        AppInitializer.initContentAds(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2371,7 +2371,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String path) {
         // Cached only if the cache service maps the path to a file that exists on disk.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
     }
 
     private CacheSyncTask cacheSyncTask;
@@ -2394,7 +2394,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
             boolean soundChanged = false;
             if (hostPlaylist != null && host.cacheService != null) {
                 boolean cachingAllowed = ConnectionPolicy.isCachingAllowed();
-                boolean queueAllowed = ConnectionPolicy.isQueueAllowed();
+                boolean queueAllowed = ConnectionPolicy.canDownload();
                 if (host.audioService != null) {
                     boolean hasPlaylist = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
                     AudioItem currentItem = hasPlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2409,14 +2409,14 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = this.host.cacheService.getItem(msg);
                             // A local record whose file is gone, or whose caching is disallowed,
                             // is marked uncached.
-                            if (cacheItem.local) {
-                                if (!(cachingAllowed && this.host.isCachedFileAvailable(cacheItem.path))) {
-                                    this.host.cacheService.setCached(msg, false);
+                            if (cacheItem.downloaded) {
+                                if (!(cachingAllowed && this.host.isCachedFileAvailable(cacheItem.fileName))) {
+                                    this.host.cacheService.setDownloaded(msg, false);
                                     soundChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                if (cachingAllowed && this.host.isCachedFileAvailable(cacheItem.path)) {
-                                    this.host.cacheService.setCached(msg, true);
+                                if (cachingAllowed && this.host.isCachedFileAvailable(cacheItem.fileName)) {
+                                    this.host.cacheService.setDownloaded(msg, true);
                                 } else {
                                     this.host.cacheService.setStatus(msg, CacheItem.CacheItemState.NONE);
                                 }
@@ -2461,15 +2461,15 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                         if (!this.host.cacheService.isTracked(msg))
                             continue;
                         CacheItem cacheItem = this.host.cacheService.getItem(msg);
-                        if (cacheItem.local) {
-                            if (cachingAllowed && this.host.isCachedFileAvailable(cacheItem.path))
+                        if (cacheItem.downloaded) {
+                            if (cachingAllowed && this.host.isCachedFileAvailable(cacheItem.fileName))
                                 continue;
-                            this.host.cacheService.setCached(msg, false);
+                            this.host.cacheService.setDownloaded(msg, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED)
                                 continue;
-                            if (cachingAllowed && this.host.isCachedFileAvailable(cacheItem.path)) {
-                                this.host.cacheService.setCached(msg, true);
+                            if (cachingAllowed && this.host.isCachedFileAvailable(cacheItem.fileName)) {
+                                this.host.cacheService.setDownloaded(msg, true);
                             } else {
                                 this.host.cacheService.setStatus(msg, CacheItem.CacheItemState.NONE);
                             }

@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null) {
             // An empty uri, or storage that cannot take downloads, leaves the entry untouched and
             // returns false.
-            if (uri == null || uri.length() <= 0 || !StorageUtils.canDownload()) {
+            if (uri == null || uri.length() <= 0 || !ConnectionPolicy.canDownload()) {
             } else if (cacheMap.isCached(uri)) {
                 final String path = cacheMap.getPath(uri);
                 if (path != null && path.length() > 0) {
@@ -549,7 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         return true;
                     }
                 }
-                if (StorageUtils.canDownload()) {
+                if (ConnectionPolicy.canDownload()) {
                     Notification notification = getNotificationBuilder()
                             .setContentText("")
                             .build();
