@@ -551,7 +551,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
         startRefreshSpinner();
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (playlistRecycler == null)
             return;
 
@@ -1261,7 +1261,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshItem != null)
             MenuItemCompat.collapseActionView(refreshItem);
         refreshInProgress = false;
@@ -2500,7 +2500,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
     //-----------------------------------------------------------------------------------------------------
     // Track info dialog
 
-    private void showTrackInfo(final AudioItem audioItem, final ResolvedTrack metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ResolvedTrack metadata) {
         // Clears the pending lookup before the dialog changes. The dialog work is posted through
         // the handler so the progress dialog is removed before the info dialog shows.
         infoTask = null;
@@ -2516,7 +2516,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != ResolvedTrack.empty()) {
                         String newline = System.getProperty("line.separator");
                         // A non-empty stream name is placed under the title after a blank line.
-                        trackInfoTitle = metadata.getStreamName().length() > 0 ? audioItem.title + newline + newline + metadata.getStreamName() : audioItem.title;
+                        trackInfoTitle = metadata.getCurrentSong().length() > 0 ? audioItem.title + newline + newline + metadata.getCurrentSong() : audioItem.title;
 
                         shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += newline + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
@@ -2559,17 +2559,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                         // dialog shows without stream data.
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            InfoResolveCallback resolveCallback = new InfoResolveCallback() {
-                                @Override
-                                public void onMetadataResolved(ResolvedTrack metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-
-                                @Override
-                                public void onMetadataResolveFailed() {
-                                    showTrackInfo(audioItem, ResolvedTrack.empty());
-                                }
-                            };
+                            LoadMetadataTask.ResolveCallback resolveCallback = new Audio592756$16(this, audioItem);
                             LoadMetadataTask task = new LoadMetadataTask(resolveCallback);
                             infoTask = task;
                             task.execute(audioItem.uri);
@@ -2578,17 +2568,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        InfoResolveCallback resolveCallback = new InfoResolveCallback() {
-                            @Override
-                            public void onMetadataResolved(ResolvedTrack metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-
-                            @Override
-                            public void onMetadataResolveFailed() {
-                                showTrackInfo(audioItem, ResolvedTrack.empty());
-                            }
-                        };
+                        TrackInfoCallback resolveCallback = new Audio592756$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetLoadTask task = new AssetLoadTask(resolveCallback);
                             infoTask = task;
