@@ -335,8 +335,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
 	}
 
+	// Sent without a category, so filters with or without CATEGORY_DEFAULT receive them.
 	private void broadcast(Intent intent) {
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastManager.sendBroadcast(intent);
 	}
 
