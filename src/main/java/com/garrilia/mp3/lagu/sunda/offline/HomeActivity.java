@@ -2,8 +2,7 @@ package com.garrilia.mp3.lagu.sunda.offline;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -11,19 +10,61 @@ import android.widget.ListView;
 
 /**
  * The launcher: lists the audio screens by title and opens the one tapped. It is the parent the
- * audio screens name in R.array.activity_000_classes.
+ * audio screens name in R.array.activity_000_classes, and its menu opens the About screen.
  */
-public class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+public class HomeActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Home";
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.app_name);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.home_layout);
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return null;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return false;
+    }
+
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.home_layout);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-
         ListView list = (ListView) findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
                 getResources().getStringArray(R.array.home_screen_titles)));
         list.setOnItemClickListener(this);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        return onCreateOptionsMenu(getMenuInflater(), menu, true);
     }
 
     @Override

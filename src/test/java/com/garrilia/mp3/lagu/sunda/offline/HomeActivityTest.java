@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
     @Test
-    public void listsTheAudioScreensAndOpensTheOneTapped() {
+    public void listsTheAudioScreensAndOpensTheOneTappedOrAbout() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView list = home.findViewById(R.id.list);
         assertEquals(4, list.getAdapter().getCount());
@@ -24,5 +24,9 @@ public class HomeActivityTest {
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals("com.garrilia.mp3.lagu.sunda.offline.Audio592811",
                 started.getComponent().getClassName());
+
+        shadowOf(home).clickMenuItem(R.id.about);
+        assertEquals(AndromoAboutActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
