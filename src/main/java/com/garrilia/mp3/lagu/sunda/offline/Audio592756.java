@@ -122,7 +122,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AppInitializer.attachAds(this, layout);
+        AppInitializer.initContentAds(this, layout);
     }
 
     //-----------------------------------------------------------------------------------------------------
@@ -158,7 +158,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
         if (audioItem == null)
             savetext = "";
         else if (audioItem.title == null || audioItem.title.length() <= 0) {
-            savetext = (audioItem.url != null && audioItem.url.length() > 0) ? audioItem.url : "";
+            savetext = (audioItem.uri != null && audioItem.uri.length() > 0) ? audioItem.uri : "";
         } else {
             String artist = audioItem.artist;
             String album = audioItem.album;
@@ -195,11 +195,11 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
             }
 
             // URL
-            if (audioItem.isExtended()) {
+            if (audioItem.isRemote()) {
                 if (dest.length() > 0) {
                     dest.append(" ");
                 }
-                dest.append(audioItem.url);
+                dest.append(audioItem.uri);
             }
 
             savetext = dest.toString();
@@ -223,8 +223,8 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     //-----------------------------------------------------------------------------------------------------
@@ -355,7 +355,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked to play index 0.
                     playIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -397,7 +397,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    playlist.next(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -440,13 +440,13 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             bindPlaybackUi();      // then start the progress runnable
 
             if (audioService != null && isPlaybackActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null)
                         titleBlinker.start();
                 }
@@ -460,12 +460,12 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 // the same object and its current index.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setRunInBackground(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setRunInBackground(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
                     if (adapter != null)
@@ -497,7 +497,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Switches to the shared cache file and then preloads this screen's own cache data.
             cacheService.switchFile("audio_cache.dat");
@@ -551,7 +551,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
         startRefreshSpinner();
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (playlistRecycler == null)
             return;
 
@@ -581,7 +581,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                final boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                final boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Starts the requested track only when the service is stopped, or paused on a
                 // different playlist. Playback already running on this playlist is not
@@ -596,7 +596,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayFirst)
                     return;
 
-                final boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                final boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
                     playTrackAt(0);
@@ -611,18 +611,17 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && pendingPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
-                    if (!servicePlaylist.matches(pendingPlaylist))
+                if (!servicePlaylist.contentEquals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(pendingPlaylist))
                         return;
 
                     int playlistIndex = servicePlaylist.getCurrentIndex();
-                    if (playlistIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                    if (playlistIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             playlistIndex = pendingPlaylist.indexOf(audioItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = pendingPlaylist.indexOf(audioItem.url);
+                                playlistIndex = pendingPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -636,11 +635,11 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
 
                 // The pending playlist inherits the service's playback state whenever the service
                 // already had a playlist, even when the index was not carried over.
-                pendingPlaylist.playbackState = audioService.getPlaybackState();
+                pendingPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(pendingPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -736,25 +735,25 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 {
                     String savetext = "";
 
-                    if (audioService != null && audioService.hasTrack()) {
-                        final String title = audioService.getTitle();
+                    if (audioService != null && audioService.isPrepared()) {
+                        final String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             savetext = getString(R.string.listening_to, title);
                         }
 
                         final AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isExtended()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (savetext.length() > 0) {
                                 savetext += " ";
                             }
-                            savetext += audioItem.url;
+                            savetext += audioItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         savetext = describeTrack(playlist.getCurrentItem());
                     }
 
                     if (savetext.length() == 0) {
-                        savetext = getString(R.string.listening_to, SettingsDefaults.sourceLabel(this, sourceIndex));
+                        savetext = getString(R.string.listening_to, SettingsDefaults.getBrandName(this, sourceIndex));
                     }
 
                     Intent share = new Intent(Intent.ACTION_SEND);
@@ -839,7 +838,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean needsShuffle = (playlist != null ? !audioPlaylist.sameTracks(playlist) : true);
+                boolean needsShuffle = (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true);
                 if (needsShuffle)
                     audioPlaylist.shuffle();
             }
@@ -1060,7 +1059,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null)
@@ -1105,7 +1104,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = intent.getStringExtra("com.garrilia.mp3.lagu.sunda.offline.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -1156,7 +1155,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 // This is decided before the playlist field is replaced, because it compares the
                 // service's playlist with the old one. The player is only re-pointed when the
                 // service had no playlist or was already on ours.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     restartPlayer = false;
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1180,13 +1179,13 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
 
                     if (restartPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     bindPlaybackUi();      // then start the progress runnable
 
                     if (audioService != null && isPlaybackActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null)
                                 titleBlinker.start();
                         }
@@ -1200,7 +1199,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 boolean restartPlayer = true;
                 // Same rule as for a loaded playlist: compared against the playlist held before
                 // replacement.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     restartPlayer = false;
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1221,7 +1220,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
 
                     if (restartPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1255,16 +1254,16 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
         // records the request, and onCreateOptionsMenu starts the spinner once refreshItem is
         // found.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
         }
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshInProgress = false;
     }
 
@@ -1306,7 +1305,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
     // Track context menu handling
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int adapterPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
         if (playlist != null && playlist.isValidIndex(adapterPosition)) {
             AudioItem audioItem = playlist.getItem(adapterPosition);
             if (audioItem != null) {
@@ -1375,7 +1374,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                             else {
                                 String desc = describeTrack(savetext);
                                 if (desc.length() == 0) {
-                                    desc = getString(R.string.listening_to, SettingsDefaults.sourceLabel(this, sourceIndex));
+                                    desc = getString(R.string.listening_to, SettingsDefaults.getBrandName(this, sourceIndex));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -1391,8 +1390,8 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     // Download the track, then start playing it once cached
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItem);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isStream()) {
-                            int requestCode = UniqueRequestCode.next();
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.garrilia.mp3.lagu.sunda.offline.audio.action.PLAY", null, this, AudioService.class);
@@ -1401,15 +1400,15 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio592756_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio592756_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio592756_PlaylistManager.getLoadIntent(this, "Audio592756_playlist.json");
+                            Intent loadIntent = Audio592756_PlaylistManager.createLoadIntent(this, "Audio592756_playlist.json");
                             // The service receives a way to reload the saved playlist, so the
                             // autoplay can run without this activity.
                             playIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, UniqueRequestCode.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             // Both pending intents get fresh request codes, so an earlier autoplay
                             // intent is not reused.
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1420,11 +1419,11 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a download intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.url, false, true, autoplayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.garrilia.mp3.lagu.sunda.offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1438,13 +1437,13 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 case MENU_CACHETRACK: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItem);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null)
-                                cacheService.downloadFile(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             else {
                                 Intent intent = new Intent("com.garrilia.mp3.lagu.sunda.offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1456,7 +1455,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(menuItem);
                         if (audioItem != null)
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 }
@@ -1470,9 +1469,9 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act on the service only when it plays this
                         // playlist and the chosen track is playable.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItem)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem)) {
+                            audioService.playerType = 0;
+                            audioService.setRunInBackground(false);
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1481,9 +1480,9 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_STOP: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItem)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem)) {
+                            audioService.playerType = 0;
+                            audioService.setRunInBackground(false);
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1493,15 +1492,15 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 case MENU_REWIND:
                     if (audioService != null && playlist != null) {
                         boolean handled = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItem)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem)) {
+                            audioService.playerType = 0;
+                            audioService.setRunInBackground(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getKey(menuItem), 0);
+                                cacheService.setProgress2(playlist.getItemUri(menuItem), 0);
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getKey(menuItem), 0);
+                            cacheService.setProgress2(playlist.getItemUri(menuItem), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1516,12 +1515,12 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                         AudioItem savetext = playlist.getItem(menuItem);
                         if (savetext != null) {
                             if (cacheService != null)
-                                cacheService.deleteFile(savetext.url);
+                                cacheService.deleteCachedFile(savetext.uri);
                             else {
                                 Intent intent
                                         = new Intent("com.garrilia.mp3.lagu.sunda.offline.AudioCache.action.DELETE"
                                         , null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", savetext.url);
+                                intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", savetext.uri);
                                 startService(intent);
                             }
                         }
@@ -1532,7 +1531,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItem);
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.trackType.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1656,7 +1655,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
         // While the manager is loading, the playlist is not rebuilt here. Its broadcast delivers
         // the result instead.
         if (!Audio592756_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasSavedCopy(this, R.array.Audio592756_track_types, R.array.Audio592756_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio592756_track_types, R.array.Audio592756_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
                 // A restored track-info dialog forces a max age of 0 so the saved playlist is
@@ -1668,7 +1667,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 // Without a saved copy the playlist is built straight from the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistKey = "Audio592756/playlist_1032416_671315_592756";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this
                         , R.array.Audio592756_track_files
                         , R.array.Audio592756_track_titles
@@ -1687,7 +1686,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the refresh flags are set here, because the load branch above was
             // skipped.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedCopy(this, R.array.Audio592756_track_types, R.array.Audio592756_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio592756_track_types, R.array.Audio592756_track_files);
                 needsRefresh = playlistExpandable;
             }
             if (Audio592756_PlaylistManager.isExpanding(this)) {
@@ -1698,7 +1697,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AppInitializer.attachAds(this, layout);
+        AppInitializer.initContentAds(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1714,9 +1713,9 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
         // Opaque white (0xFFFFFFFF) means no swatch color, and the accent is read from the toolbar
         // theme. If the theme attribute is missing, the accent keeps its previous value.
         if (vibrantRGB == 0xFFFFFFFF) {
-            int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                vibrantRGB = ThemeUtils.readColorValue(ThemeUtils.loadTheme(this, resourceId));
+                vibrantRGB = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, resourceId));
                 accentColor = vibrantRGB;
             }
         } else
@@ -1725,9 +1724,9 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
         // The secondary color defaults to the accent. When a toolbar theme exists, it is derived
         // from that theme and the accent.
         secondaryColor = accentColor;
-        int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0)
-            secondaryColor = ThemeUtils.deriveColor(ThemeUtils.loadTheme(this, resourceId), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, resourceId), accentColor);
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -1832,7 +1831,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
      * activity's playlist.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private int displayRotation = -1;
@@ -1867,7 +1866,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null)
                 return;
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // A position of -1 means the service has none yet, and the time shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -1894,15 +1893,15 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && isPlaybackActive()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service title is only applied when no title is shown yet or the shown title
                 // is the no-track text. This keeps now-playing or error text that arrived earlier.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1975,8 +1974,8 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setRunInBackground(false);
             final Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playTrackIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TRACK_INDEX", index);
             startService(playTrackIntent);
@@ -2114,7 +2113,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
 
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2125,7 +2124,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                    intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 } else {
@@ -2372,7 +2371,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String path) {
         // Cached only if the cache service maps the path to a file that exists on disk.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
     }
 
     private CacheSyncTask cacheSyncTask;
@@ -2395,29 +2394,29 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
             boolean soundChanged = false;
             if (hostPlaylist != null && host.cacheService != null) {
                 boolean cachingAllowed = ConnectionPolicy.isCachingAllowed();
-                boolean queueAllowed = ConnectionPolicy.isQueueAllowed();
+                boolean queueAllowed = ConnectionPolicy.canDownload();
                 if (host.audioService != null) {
-                    boolean hasPlaylist = this.host.playlist.matches(this.host.audioService.getPlaylist());
+                    boolean hasPlaylist = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
                     AudioItem currentItem = hasPlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
                     int m = this.host.playlist.size();
                     for (int i = 0; i < m && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.host.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String msg = audioItem.url;
-                        boolean trackingCurrentSound = audioItem.matches(currentItem);
+                        String msg = audioItem.uri;
+                        boolean trackingCurrentSound = audioItem.isSameTrack(currentItem);
                         if (this.host.cacheService.isTracked(msg)) {
                             CacheItem cacheItem = this.host.cacheService.getItem(msg);
                             // A local record whose file is gone, or whose caching is disallowed,
                             // is marked uncached.
-                            if (cacheItem.local) {
-                                if (!(cachingAllowed && this.host.isCachedFileAvailable(cacheItem.path))) {
-                                    this.host.cacheService.setCached(msg, false);
+                            if (cacheItem.downloaded) {
+                                if (!(cachingAllowed && this.host.isCachedFileAvailable(cacheItem.fileName))) {
+                                    this.host.cacheService.setDownloaded(msg, false);
                                     soundChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                if (cachingAllowed && this.host.isCachedFileAvailable(cacheItem.path)) {
-                                    this.host.cacheService.setCached(msg, true);
+                                if (cachingAllowed && this.host.isCachedFileAvailable(cacheItem.fileName)) {
+                                    this.host.cacheService.setDownloaded(msg, true);
                                 } else {
                                     this.host.cacheService.setStatus(msg, CacheItem.CacheItemState.NONE);
                                 }
@@ -2428,8 +2427,8 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                             // still marked playing or streaming is set to STOPPED when it is no
                             // longer the service's current track.
                             if (queueAllowed && state == CacheItem.CacheItemState.QUEUED) {
-                                if (audioItem.isPlayable() && !audioItem.source.isStream())
-                                    this.host.cacheService.downloadFile(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                                    this.host.cacheService.downloadFile(audioItem.uri);
                             } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!hasPlaylist || !trackingCurrentSound)) {
                                 this.host.cacheService.setStatus(msg, CacheItem.CacheItemState.STOPPED);
                                 soundChanged = true;
@@ -2458,19 +2457,19 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.host.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String msg = audioItem.url;
+                        String msg = audioItem.uri;
                         if (!this.host.cacheService.isTracked(msg))
                             continue;
                         CacheItem cacheItem = this.host.cacheService.getItem(msg);
-                        if (cacheItem.local) {
-                            if (cachingAllowed && this.host.isCachedFileAvailable(cacheItem.path))
+                        if (cacheItem.downloaded) {
+                            if (cachingAllowed && this.host.isCachedFileAvailable(cacheItem.fileName))
                                 continue;
-                            this.host.cacheService.setCached(msg, false);
+                            this.host.cacheService.setDownloaded(msg, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED)
                                 continue;
-                            if (cachingAllowed && this.host.isCachedFileAvailable(cacheItem.path)) {
-                                this.host.cacheService.setCached(msg, true);
+                            if (cachingAllowed && this.host.isCachedFileAvailable(cacheItem.fileName)) {
+                                this.host.cacheService.setDownloaded(msg, true);
                             } else {
                                 this.host.cacheService.setStatus(msg, CacheItem.CacheItemState.NONE);
                             }
@@ -2501,7 +2500,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
     //-----------------------------------------------------------------------------------------------------
     // Track info dialog
 
-    private void showTrackInfo(final AudioItem audioItem, final ResolvedTrack metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ResolvedTrack metadata) {
         // Clears the pending lookup before the dialog changes. The dialog work is posted through
         // the handler so the progress dialog is removed before the info dialog shows.
         infoTask = null;
@@ -2517,7 +2516,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != ResolvedTrack.empty()) {
                         String newline = System.getProperty("line.separator");
                         // A non-empty stream name is placed under the title after a blank line.
-                        trackInfoTitle = metadata.getStreamName().length() > 0 ? audioItem.title + newline + newline + metadata.getStreamName() : audioItem.title;
+                        trackInfoTitle = metadata.getCurrentSong().length() > 0 ? audioItem.title + newline + newline + metadata.getCurrentSong() : audioItem.title;
 
                         shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += newline + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
@@ -2536,7 +2535,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2554,50 +2553,30 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
             if (id == DIALOG_GETTING_TRACK_INFO) {
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    boolean isshoutcast = audioItem.source.isStream();
+                    boolean isshoutcast = audioItem.trackType.isLiveStream();
                     if (isshoutcast) {
                         // A stream whose URL equals lastBadHtml is not queried again. The info
                         // dialog shows without stream data.
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            InfoResolveCallback resolveCallback = new InfoResolveCallback() {
-                                @Override
-                                public void onMetadataResolved(ResolvedTrack metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-
-                                @Override
-                                public void onMetadataResolveFailed() {
-                                    showTrackInfo(audioItem, ResolvedTrack.empty());
-                                }
-                            };
+                            LoadMetadataTask.ResolveCallback resolveCallback = new Audio592756$16(this, audioItem);
                             LoadMetadataTask task = new LoadMetadataTask(resolveCallback);
                             infoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, ResolvedTrack.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        InfoResolveCallback resolveCallback = new InfoResolveCallback() {
-                            @Override
-                            public void onMetadataResolved(ResolvedTrack metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-
-                            @Override
-                            public void onMetadataResolveFailed() {
-                                showTrackInfo(audioItem, ResolvedTrack.empty());
-                            }
-                        };
-                        if (audioItem.isLocal()) {
+                        TrackInfoCallback resolveCallback = new Audio592756$17(this, audioItem);
+                        if (audioItem.isAsset()) {
                             AssetLoadTask task = new AssetLoadTask(resolveCallback);
                             infoTask = task;
 
                             try {
-                                String filename = audioItem.url;
+                                String filename = audioItem.uri;
 
-                                String folderPath = playlist.folderPath;
+                                String folderPath = playlist.folder;
                                 // Asset items are looked up under the playlist's folder when it
                                 // has one, for example folder "a" and url "b.mp3" gives "a/b.mp3".
                                 if (folderPath != null && !"".equals(folderPath))
@@ -2615,7 +2594,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteMetadataTask task = new RemoteMetadataTask(resolveCallback);
                             this.infoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -2763,21 +2742,21 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2806,7 +2785,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
     // Playlist RecyclerView handling
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions come from rows no longer in the adapter and are ignored.
         if (position < 0)
             return;
