@@ -156,7 +156,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.runMode = 0;
+						audioService.playerType = 0;
 						audioService.setRunInBackground(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -170,7 +170,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 					// The service has no playlist or an empty one, so it is given ours; otherwise
 					// a playlist the service is playing from another screen is left alone.
 					audioService.setPlaylist(playlist);
-					audioService.runMode = 0;
+					audioService.playerType = 0;
 					audioService.setRunInBackground(false);
 				}
 				// An explicit AutoPlayTrack from the launch intent wins over a plain pending
@@ -207,8 +207,8 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			// The cache file names are set on every connect, before any other call reaches the
 			// cache service.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio592770_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.preload("Audio592770_cache.dat");
 		}
 
 		@Override
@@ -448,8 +448,8 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 		{
 			String separator = System.getProperty("line.separator");
 			// The stream's current song title goes below the item title, after a blank line.
-			trackInfoTitle = track.getSongTitle().length() > 0
-					? item.title + separator + separator + track.getSongTitle() : item.title;
+			trackInfoTitle = track.getCurrentSong().length() > 0
+					? item.title + separator + separator + track.getCurrentSong() : item.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(track.online != 0
 							? R.string.metadata_status_online
@@ -475,7 +475,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ResolvedTrack track)
+	void showTrackInfo(final AudioItem item, final ResolvedTrack track)
 	{
 		// Cleared before posting, so a cancel of the progress dialog no longer finds a task to
 		// stop.
@@ -595,7 +595,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = colorActive;
 				break;
 			default:
@@ -640,8 +640,8 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -683,7 +683,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 	{
 		// False when there is no cache service or the file name is null or empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getLocalPath(fileName)).exists();
+				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
 	}
 
 	/**
@@ -748,15 +748,14 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 				// The index is first taken from the service playlist. If that slot no longer holds
 				// the service's current item, the index is looked up by item and then by uri in
 				// the loaded list.
-				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.contentEquals(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(loaded))
 					{
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -781,10 +780,10 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the service's playback state so the list shows the right play or pause
 				// state for the current row.
-				loaded.playerState = audioService.getState();
+				loaded.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.runMode = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -815,7 +814,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
 				this.colorActive = color;
 			}
 		}
@@ -950,7 +949,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.runMode = 0;
+			audioService.playerType = 0;
 			audioService.setRunInBackground(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TRACK_INDEX", index);
@@ -1027,12 +1026,12 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio592770_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// This must match the path in onCreate so both builds describe the same playlist.
-		builder.path = "Audio592770/playlist_1032416_671315_592770";
+		builder.playlistKey = "Audio592770/playlist_1032416_671315_592770";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
 		builder.ownerClass = getClass().getName();
-		Audio592770_PlaylistManager.setPlaylist(builder.build());
+		Audio592770_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio592770_track_files);
 		intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.TITLES_RES_ID",
@@ -1189,7 +1188,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1231,7 +1230,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -1248,7 +1247,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1262,7 +1261,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				this.seekBar.setEnabled(true);
-				if (audioService.isActive())
+				if (audioService.isPrepared())
 				{
 					this.seekBar.setMax(audioService.getDuration());
 					// The status text is only replaced when it is unset or shows "no track", so an
@@ -1346,7 +1345,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.garrilia.mp3.lagu.sunda.offline.Audio592770.PlaylistManager.action.SAVE", null,
 				this, Audio592770_PlaylistManager.class);
 		intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.FILENAME", "Audio592770_playlist.json");
-		Audio592770_PlaylistManager.setPlaylist(playlist);
+		Audio592770_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1456,7 +1455,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentReachability.check(this, "material");
+		return parentReachability.isReachable(this, "material");
 	}
 
 	@Override
@@ -1507,7 +1506,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.runMode = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = 0;
 					if (playlist != null)
@@ -1726,7 +1725,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 							// If we don't have any information about this track, we
 							// share the name of the app instead.
 							text = getString(R.string.listening_to,
-									AppLabel.get(this, accentColor));
+									SettingsDefaults.getBrandName(this, accentColor));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1770,12 +1769,12 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 						audioIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.PLAYLIST_ID", pl.id);
 					}
 					audioIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio592770_PlaylistManager.getPrefix());
+							Audio592770_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 					{
 						audioIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TITLE", title);
 					}
-					Intent loadPlaylistIntent = Audio592770_PlaylistManager.getLoadIntent(this, "Audio592770_playlist.json");
+					Intent loadPlaylistIntent = Audio592770_PlaylistManager.createLoadIntent(this, "Audio592770_playlist.json");
 					// The service gets a way to reload this playlist from its file when it plays
 					// the track after the download.
 					audioIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.PLAYLIST_LOAD_INTENT",
@@ -1815,7 +1814,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.queueDownload(audioItem.uri);
+						audioCacheService.downloadFile(audioItem.uri);
 					}
 					else
 					{
@@ -1835,7 +1834,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null)
 				{
-					audioCacheService.removeFromCache(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			return true;
@@ -1849,9 +1848,9 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop apply only when the chosen track is the one the service is playing
 			// from this playlist.
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 			{
-				audioService.runMode = 0;
+				audioService.playerType = 0;
 				audioService.setRunInBackground(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -1859,9 +1858,9 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 			return true;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 			{
-				audioService.runMode = 0;
+				audioService.playerType = 0;
 				audioService.setRunInBackground(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -1874,14 +1873,14 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 				boolean refresh = false;
 				// The current track is rewound in the player; in both cases the saved position for
 				// the item key is reset to 0 when the cache service is connected.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.runMode = 0;
+					audioService.playerType = 0;
 					audioService.setRunInBackground(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 					}
 					refresh = true;
 				}
@@ -1889,7 +1888,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 						refresh = true;
 					}
 				}
@@ -1912,7 +1911,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteDownload(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					}
 					else
 					{
@@ -2000,7 +1999,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1)
 		{
-			accentColor = AppLabel.resolveId(this);
+			accentColor = SettingsDefaults.defaultSourceIndex(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -2046,7 +2045,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 		this.autoPlayPending = false;
 		// While the manager is already working, no new load is started; its broadcast will deliver
 		// the playlist.
-		if (!Audio592770_PlaylistManager.isWorking(this))
+		if (!Audio592770_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			this.playlistExpandable = Playlist.isExpandable(
 				this, R.array.Audio592770_track_types, R.array.Audio592770_track_files);
@@ -2066,7 +2065,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 			{
 				// The playlist is defined in the resources.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio592770/playlist_1032416_671315_592770";
+				builder.playlistKey = "Audio592770/playlist_1032416_671315_592770";
 				builder = builder.fromResources(this, R.array.Audio592770_track_files, R.array.Audio592770_track_titles, R.array.Audio592770_track_descriptions, R.array.Audio592770_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getSavedShuffleMode();
@@ -2110,23 +2109,23 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 		{
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title).a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener()
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 		case 3:
 			// Cancelling stops the running lookup and clears the pending item, so a later result
 			// is not shown.
@@ -2240,7 +2239,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 			Intent shareIntent;
 			String songTitle = "";
 			// A now-playing text that equals the "no track" string is not shared.
-			if (this.audioService != null && this.audioService.isActive())
+			if (this.audioService != null && this.audioService.isPrepared())
 			{
 				String nowPlayingText = this.audioService.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
@@ -2266,7 +2265,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 			// With nothing to describe, the app name is shared instead.
 			if (songTitle.length() == 0)
 			{
-				songTitle = getString(R.string.listening_to, AppLabel.get(this, this.accentColor));
+				songTitle = getString(R.string.listening_to, SettingsDefaults.getBrandName(this, this.accentColor));
 			}
 			shareWhat = songTitle;
 			shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2569,22 +2568,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 					{
 						// Starts a background task to read the stream metadata.
 						this.pendingTrackInfoItem = pendingTrackInfoItem;
-						LoadMetadataTask.Listener listener = new LoadMetadataTask.Listener()
-						{
-							@Override
-							public void onResult(ResolvedTrack track)
-							{
-								if (track == null)
-								{
-									// A null result records the uri so later requests skip the
-									// fetch.
-									lastBadHtml = pendingTrackInfoItem.uri;
-								}
-								// Null results become ResolvedTrack.empty(), so loadTrackInfo
-								// shows only the item title.
-								showTrackInfo(pendingTrackInfoItem, track != null ? track : ResolvedTrack.empty());
-							}
-						};
+						LoadMetadataTask.ResolveCallback listener = new TrackResolveCallback(this, pendingTrackInfoItem);
 						LoadMetadataTask task = new LoadMetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { pendingTrackInfoItem.uri });
@@ -2596,37 +2580,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 
 				// Get track info from the file itself.
 				this.pendingTrackInfoItem = pendingTrackInfoItem;
-				MetadataRetrieverListener listener = new MetadataRetrieverListener()
-				{
-					@Override
-					public void onMetadataRetrieved(final String title, final String artist, final String album,
-							final String year)
-					{
-						trackInfoTask = null;
-						Audio592770.this.pendingTrackInfoItem = null;
-						if (mainHandler != null)
-						{
-							mainHandler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-									// An empty embedded title falls back to the playlist title.
-									trackInfoTitle = (title != null && title.length() > 0) ? title : pendingTrackInfoItem.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = pendingTrackInfoItem.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback listener = new ShowTrackInfoCallback(this, pendingTrackInfoItem);
 				if (pendingTrackInfoItem.isAsset())
 				{
 					AssetLoadTask task = new AssetLoadTask(listener);
@@ -2791,7 +2745,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playlistExpandable)
 		{
-			AppInitializer.reloadAds();
+			AppInitializer.refresh();
 			PlaylistStatus status = Audio592770_PlaylistManager.getStatus(this);
 			// An expanded but unsaved playlist is expanded again; a saved one is reloaded if it is
 			// at most 86,400,000 ms (one day) old.
@@ -2930,7 +2884,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 	 	// The playlist is saved only if no save is already running.
-	 	if (playlistExpandable && !Audio592770_PlaylistManager.isSaving(this))
+	 	if (playlistExpandable && !Audio592770_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3014,7 +2968,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 			final Playlist pl = activity.playlist;
 			if (pl != null && activity.audioCacheService != null)
 			{
-				boolean mediaMounted = ConnectionPolicy.isMediaMounted();
+				boolean mediaMounted = ConnectionPolicy.isCachingAllowed();
 				boolean cleanDownloadQueue = ConnectionPolicy.canDownload();
 
 				if (activity.audioService != null)
@@ -3035,9 +2989,9 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 						if (itemI != null)
 						{
 							String key = itemI.uri;
-							final boolean sameItem = itemI.isSameAs(currentAudioItem);
+							final boolean sameItem = itemI.isSameTrack(currentAudioItem);
 							// Update existing items in cache.
-							if (activity.audioCacheService.hasItem(key))
+							if (activity.audioCacheService.isTracked(key))
 							{
 								CacheItem info = activity.audioCacheService.getItem(key);
 
@@ -3059,7 +3013,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setState(key, CacheItem.CacheItemState.NONE);
+										activity.audioCacheService.setStatus(key, CacheItem.CacheItemState.NONE);
 									}
 									changed = true;
 								}
@@ -3071,7 +3025,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 								{
 									if (itemI.isDownloadable() && !itemI.trackType.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(itemI.uri);
+										activity.audioCacheService.downloadFile(itemI.uri);
 									}
 								}
 								else if (state == CacheItem.CacheItemState.PLAYING
@@ -3081,7 +3035,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 									// service's current item drop to STOPPED.
 									if (!ps || !sameItem)
 									{
-										activity.audioCacheService.setState(key, CacheItem.CacheItemState.STOPPED);
+										activity.audioCacheService.setStatus(key, CacheItem.CacheItemState.STOPPED);
 										changed = true;
 									}
 								}
@@ -3111,7 +3065,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 									// cached state.
 									continue;
 								}
-								activity.audioCacheService.setState(key, state);
+								activity.audioCacheService.setStatus(key, state);
 								changed = true;
 							}
 						}
@@ -3130,7 +3084,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 						if (itemI != null)
 						{
 							String key = itemI.uri;
-							if (activity.audioCacheService.hasItem(key))
+							if (activity.audioCacheService.isTracked(key))
 							{
 								CacheItem info = activity.audioCacheService.getItem(key);
 
@@ -3151,7 +3105,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setState(key, CacheItem.CacheItemState.NONE);
+										activity.audioCacheService.setStatus(key, CacheItem.CacheItemState.NONE);
 									}
 									changed = true;
 								}
@@ -3346,7 +3300,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 				// The saved modes override whatever modes the loaded playlist carried.
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist loadedPl = Audio592770_PlaylistManager.getPlaylist();
+				Playlist loadedPl = Audio592770_PlaylistManager.getCurrentPlaylist();
 				if (loadedPl != null)
 				{
 					playlist = loadedPl;
@@ -3360,7 +3314,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 					if (autoPlay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.runMode = 0;
+						audioService.playerType = 0;
 					}
 					updateFromService();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -3385,7 +3339,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist loadedPl = Audio592770_PlaylistManager.getPlaylist();
+				Playlist loadedPl = Audio592770_PlaylistManager.getCurrentPlaylist();
 				if (loadedPl != null)
 				{
 					playlist = loadedPl;
@@ -3397,7 +3351,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 					if (autoPlay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.runMode = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshAnimation();
