@@ -288,7 +288,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
      * The info lookup is over, so the task and pending item are cleared. The dialog swap happens
      * on the handler so it runs after the current callback.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ResolvedTrack resolvedTrack) {
+    void showTrackInfo(final AudioItem audioItem, final ResolvedTrack resolvedTrack) {
         infoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -305,7 +305,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                         // Adds the current song title under the station title, with a blank line
                         // between them.
                         title = (nowPlaying.length() > 0 ? title + lineSep + lineSep + nowPlaying : title);
-                        shoutcast = getString((resolvedTrack.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        shoutcast = getString((resolvedTrack.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         shoutcast += lineSep;
                         shoutcast += getString(R.string.metadata_current_listeners, resolvedTrack.currentListeners, resolvedTrack.uniqueListeners);
                         shoutcast += lineSep;
@@ -359,7 +359,6 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
                 // If the content is unchanged, the index does not need to be mapped again. Only
                 // the playback state is copied across below.
                 if (!servicePlaylist.contentEquals((Object) playlist)) {
@@ -370,7 +369,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -384,7 +383,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Every place that hands a playlist to the service also resets playerType to 0.
@@ -754,7 +753,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
             CacheItem.CacheItemState state;
             boolean updated = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean validCache = ConnectionPolicy.isCacheReadable();
+                boolean validCache = ConnectionPolicy.isCachingAllowed();
                 boolean canQueue = ConnectionPolicy.canDownload();
                 if (owner.audioService != null) {
                     boolean isPlayingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -769,8 +768,8 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                         }
                         url = audioItem.uri;
                         isCurrent = audioItem.isSameTrack(currentItem);
-                        if (owner.audioCacheService.hasCacheItem(url)) {
-                            cacheItem = owner.audioCacheService.getCacheItem(url);
+                        if (owner.audioCacheService.isTracked(url)) {
+                            cacheItem = owner.audioCacheService.getItem(url);
                             // An entry marked downloaded whose file is gone, or whose cache cannot
                             // be read, is marked not downloaded.
                             if (cacheItem.downloaded) {
@@ -780,7 +779,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                 if (!(validCache && owner.cachedFileExists(cacheItem.fileName))) {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheItemState.NONE);
+                                    owner.audioCacheService.setStatus(url, CacheItem.CacheItemState.NONE);
                                 } else {
                                     owner.audioCacheService.setDownloaded(url, true);
                                 }
@@ -794,12 +793,12 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark on an item that is not actually
                                     // playing is turned into STOPPED.
                                     if (!isPlayingThis || !isCurrent) {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheItemState.STOPPED);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheItemState.STOPPED);
                                         updated = true;
                                     }
                                 }
-                            } else if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                owner.audioCacheService.download(audioItem.uri);
+                            } else if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                owner.audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                         // The item that is actually playing gets its state from the live player,
@@ -807,13 +806,13 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingThis && isCurrent) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheItemState.STREAMING);
+                                    owner.audioCacheService.setStatus(url, CacheItem.CacheItemState.STREAMING);
                                 } else {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheItemState.PLAYING);
+                                    owner.audioCacheService.setStatus(url, CacheItem.CacheItemState.PLAYING);
                                 }
                                 updated = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setState(url, CacheItem.CacheItemState.PAUSED);
+                                owner.audioCacheService.setStatus(url, CacheItem.CacheItemState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -826,8 +825,8 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         url = audioItem.uri;
-                        if (owner.audioCacheService.hasCacheItem(url)) {
-                            cacheItem = owner.audioCacheService.getCacheItem(url);
+                        if (owner.audioCacheService.isTracked(url)) {
+                            cacheItem = owner.audioCacheService.getItem(url);
                             if (cacheItem.downloaded) {
                                 if (!(validCache && owner.cachedFileExists(cacheItem.fileName))) {
                                     owner.audioCacheService.setDownloaded(url, false);
@@ -835,7 +834,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                 if (!(validCache && owner.cachedFileExists(cacheItem.fileName))) {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheItemState.NONE);
+                                    owner.audioCacheService.setStatus(url, CacheItem.CacheItemState.NONE);
                                 } else {
                                     owner.audioCacheService.setDownloaded(url, true);
                                 }
@@ -890,15 +889,15 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
         if (accentColor != -1) {
             activeColor = accentColor;
         } else {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -960,7 +959,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                     whichItem = playlist.getItem(i);
                 }
                 if (whichItem != null) {
-                    if (whichItem.type.isLiveStream()) {
+                    if (whichItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
@@ -1017,7 +1016,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
             return;
         audioService.setPlaylist(playlist);
         audioService.playerType = 0;
-        audioService.setAutoResume(false);
+        audioService.setRunInBackground(false);
         Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         startIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TRACK_INDEX", trackIndex);
         startService(startIntent);
@@ -1113,11 +1112,11 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent exIntent = new Intent("com.garrilia.mp3.lagu.sunda.offline.Audio592839.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio592839_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio592839/playlist_1032416_671315_592839";
+        builder.playlistKey = "Audio592839/playlist_1032416_671315_592839";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Playlist pl = builder.build();
         Audio592839_PlaylistManager.setCurrentPlaylist(pl);
         exIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio592839_track_files);
@@ -1240,7 +1239,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1278,13 +1277,13 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
         progressRunning = true;
         if (refreshMenuItem != null) {
             progressRunning = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1310,12 +1309,12 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                 if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setRunInBackground(false);
                 } else {
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setRunInBackground(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(currentPlaylist);
@@ -1350,8 +1349,8 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder localAudioBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) localAudioBinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio592839_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.preload("Audio592839_cache.dat");
         }
 
         @Override
@@ -1518,7 +1517,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.trackType.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1595,7 +1594,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                 // playlist load PendingIntent nested inside it.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -1605,7 +1604,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio592839_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio592839_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TITLE", title);
                         }
@@ -1621,7 +1620,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                         // Uses the bound cache service when it is available. Otherwise the same
                         // request is sent as a service intent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.garrilia.mp3.lagu.sunda.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", audioItem.uri);
@@ -1640,9 +1639,9 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.garrilia.mp3.lagu.sunda.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1679,7 +1678,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                 // is its current track.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setRunInBackground(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1689,7 +1688,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setRunInBackground(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1704,14 +1703,14 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setRunInBackground(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1893,7 +1892,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                     // Otherwise they move only the local current index and redraw the list.
                     if (viewId == R.id.prev) {
                         if (isPlayingThisPlaylist()) {
-                            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                         } else {
                             if (playlist != null) {
                                 playlist.previous();
@@ -2012,7 +2011,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (brandIndex == -1) {
-            brandIndex = SettingsDefaults.getBrandIndex(this);
+            brandIndex = SettingsDefaults.defaultSourceIndex(this);
         }
         // The bundle keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -2054,12 +2053,12 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio592839/playlist_1032416_671315_592839";
+                builder.playlistKey = "Audio592839/playlist_1032416_671315_592839";
                 builder = builder.fromResources(this, R.array.Audio592839_track_files, R.array.Audio592839_track_titles, R.array.Audio592839_track_descriptions, R.array.Audio592839_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 Playlist pl = builder.build();
                 playlist = pl;
                 refreshPlaylistAdapter();
@@ -2077,7 +2076,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AppInitializer.loadContentAd(this, adLayout);
+        AppInitializer.initContentAds(this, adLayout);
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -2194,7 +2193,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AppInitializer.loadContentAd(this, adLayout);
+        AppInitializer.initContentAds(this, adLayout);
     }
 
     @Override
@@ -2485,27 +2484,18 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                 // is shown at once.
                 final AudioItem pendingItem = pendingTrackInfoItem;
                 if (pendingItem != null) {
-                    if (pendingItem.type.isLiveStream()) {
+                    if (pendingItem.trackType.isLiveStream()) {
                         if (!isNewHtml(pendingItem.uri)) {
                             showTrackInfo(pendingItem, ResolvedTrack.empty());
                         } else {
                             pendingTrackInfoItem = pendingItem;
-                            PlsTask.Callback onStream = new PlsTask.Callback() {
-                                @Override
-                                public final void onResolved(ResolvedTrack resolvedTrack) {
-                                    showTrackInfo(pendingItem, resolvedTrack);
-                                }
-                            };
+                            LoadMetadataTask.ResolveCallback onStream = new Audio592839$16(this, pendingItem);
                             infoTask = new LoadMetadataTask(onStream);
                             ((LoadMetadataTask) infoTask).execute(new String[]{pendingItem.uri});
                         }
                     } else {
                         pendingTrackInfoItem = pendingItem;
-                        LoadAudioFileInfoTask.Callback onInfo = new LoadAudioFileInfoTask.Callback() {
-                            @Override
-                            public final void onInfoLoaded(AudioFileInfo info) {
-                            }
-                        };
+                        TrackInfoCallback onInfo = new Audio592839$17(this, pendingItem);
                         // Asset paths are relative to the playlist folder whenever a folder is
                         // set.
                         if (pendingItem.isAsset()) {

@@ -1,0 +1,160 @@
+package com.garrilia.mp3.lagu.sunda.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+/** Audio592839 opened from the home screen, with AudioService and its PlaylistManager. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio592839Test {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<AudioService> audio;
+    private int startId;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.get().onBind(null));
+    }
+
+    /** Delivers the intents sent to AudioService and the playlist manager until all is quiet. */
+    private void runServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).peekNextStartedService()) != null) {
+            String service = intent.getComponent().getClassName();
+            if (service.equals(AudioService.class.getName())) {
+                audio.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, ++startId);
+            } else if (service.equals(Audio592839_PlaylistManager.class.getName())) {
+                ServiceController<? extends IntentService> manager =
+                        Robolectric.buildService(Audio592839_PlaylistManager.class).create();
+                manager.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+                shadowOf((Looper) ReflectionHelpers.getField(manager.get(), "mServiceLooper")).idle();
+            } else {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Taps "Kacapi Suling" on the home screen and opens the screen it starts. */
+    private Audio592839 open() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((ListView) home.findViewById(R.id.list)).performItemClick(null, 3, 3);
+        Audio592839 screen = Robolectric.buildActivity(Audio592839.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        runServices();
+        return screen;
+    }
+
+    private static View row(Audio592839 screen, int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses a track and picks the context menu item with that title. */
+    private static void trackMenu(Audio592839 screen, int position, String title) {
+        row(screen, position).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(((MenuItem) items.getItem(i)).getTitle().toString()))
+                shadowOf(menu).clickOnItem(i);
+        }
+    }
+
+    @Test
+    public void opensFromHomeWithItsPlaylistAndPlaysTheTrackTapped() {
+        Audio592839 screen = open();
+        assertEquals("Kacapi Suling", screen.getSupportActionBar().getTitle());
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Second song", ((TextView) row(screen, 1).findViewById(R.id.track_name)).getText());
+
+        row(screen, 1).performClick();
+        runServices();
+        assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+        assertEquals("Audio592839/playlist_1032416_671315_592839", audio.get().getPlaylist().id);
+        assertEquals("Second song", ((TextView) screen.findViewById(R.id.track_title)).getText());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(Arrays.asList(app.fileList()).contains("Audio592839_playlist.json"));
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfTheBundledFile() throws Exception {
+        // Every descriptor the screen opens reads as one data source, whose tags the retriever shadow holds.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "bundled track");
+        DataSource track = DataSource.toDataSource("bundled track");
+        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kacapi Trio");
+        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_YEAR, "1978");
+        Audio592839 screen = open();
+
+        trackMenu(screen, 2, "Track info");
+        screen.infoTask.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.support.v7.app.AlertDialog info = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Third song", ((TextView) info.findViewById(R.id.title_text)).getText());
+        assertEquals("Kacapi Trio", ((TextView) info.findViewById(R.id.artist_text)).getText());
+        assertEquals("1978", ((TextView) info.findViewById(R.id.year_text)).getText());
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals("Two seconds of silence.", ((TextView) info.findViewById(R.id.description_text)).getText());
+        assertNull(screen.infoTask);
+    }
+
+    @Test
+    public void setAsRingtoneAsksForStorageThenStartsTheService() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio592839 screen = open();
+
+        trackMenu(screen, 1, "Set as ringtone");
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        Intent set = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        String extra = "com.garrilia.mp3.lagu.sunda.offline.SetRingtoneService.";
+        assertEquals("Second song", ((AudioItem) set.getParcelableExtra(extra + "AUDIO_ITEM")).title);
+        assertEquals("Audio592839", set.getStringExtra(extra + "AUDIO_FOLDER"));
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(extra + "RINGTONE_TYPE", 0));
+    }
+}
