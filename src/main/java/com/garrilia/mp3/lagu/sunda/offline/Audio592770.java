@@ -2608,14 +2608,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 						{
 							// A missing asset still shows the dialog, with only the item's own
 							// fields.
-							mainHandler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									showTrackInfo(pendingTrackInfoItem, ResolvedTrack.empty());
-								}
-							});
+							mainHandler.post(new ShowTrackInfoTask(this, pendingTrackInfoItem));
 						}
 						return;
 					}
@@ -2625,17 +2618,11 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 				task.execute(new String[] { pendingTrackInfoItem.uri });
 				return;
 			}
-			// With no pending item, nothing is looked up and the progress dialog is closed.
+			// With no pending item, nothing is looked up, the progress dialog is closed and a toast
+			// tells so.
 			if (mainHandler != null)
 			{
-				mainHandler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				mainHandler.post(new UnableToGetTrackInfoTask(this));
 			}
 		}
 	}

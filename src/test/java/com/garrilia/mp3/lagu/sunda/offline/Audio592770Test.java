@@ -1,6 +1,7 @@
 package com.garrilia.mp3.lagu.sunda.offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
@@ -106,5 +108,16 @@ public class Audio592770Test {
         assertEquals("Second song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("One and a half seconds of silence.",
                 ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void withNoPendingTrackTheProgressDialogGoesAndAToastTellsWhy() {
+        Audio592770 screen = open();
+
+        // As after a restore that lost the track asked about.
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
