@@ -56,4 +56,36 @@ final class TrackResolveCallback implements LoadMetadataTask.ResolveCallback
 				break;
 		}
 	}
+
+  /** The same callback for Audio592811. */
+  static final class ForAudio592811
+  implements LoadMetadataTask.ResolveCallback
+{
+  
+  ForAudio592811(Audio592811 audio592811, AudioItem audioitem)
+  {
+    activity = audio592811;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onResolved(ResolvedTrack resolvedtrack)
+  {
+    Audio592811.showTrackInfo(activity, item, resolvedtrack);
+  }
+
+  @Override
+  public final void onResolveError(String s, int i)
+  {
+    // Only error codes -3 and -1 keep the message
+    if (i != -3 && i != -1)
+      {
+        return;
+      }
+    activity.lastBadHtml = s;
+  }
+
+  final Audio592811 activity; 
+  final AudioItem item; 
+}
 }
