@@ -1,37 +1,29 @@
 package com.garrilia.mp3.lagu.sunda.offline;
 
+import static com.garrilia.mp3.lagu.sunda.offline.ScreenServices.row;
+import static com.garrilia.mp3.lagu.sunda.offline.ScreenServices.trackMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -39,57 +31,16 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class Audio592811Test {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> audio;
-
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(null));
-    }
-
-    /** Delivers the intents the app sent to its services, as Android would, until all is quiet. */
-    private void runServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                audio.withIntent(intent).startCommand(0, 1);
-            } else {
-                ServiceController<Audio592811_PlaylistManager> manager =
-                        Robolectric.buildService(Audio592811_PlaylistManager.class).create();
-                manager.withIntent(intent).startCommand(0, 1);
-                shadowOf((Looper) ReflectionHelpers.getField(manager.get(), "mServiceLooper")).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
+    private final ScreenServices services = new ScreenServices();
+    private final ServiceController<AudioService> audio = services.audio;
 
     /** Taps the screen's title on the home screen and opens the screen it starts. */
     private ActivityController<Audio592811> open() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ((ListView) home.findViewById(R.id.list)).performItemClick(null, 2, 2);
-        ActivityController<Audio592811> screen =
-                Robolectric.buildActivity(Audio592811.class, shadowOf(home).getNextStartedActivity()).setup();
-        runServices();
-        return screen;
+        return services.openFromHome(Audio592811.class, 2);
     }
 
-    private static View row(Audio592811 screen, int position) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Long-presses a row and picks "Track info" from its context menu. */
     private static void askTrackInfo(Audio592811 screen, int position) {
-        row(screen, position).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if ("Track info".equals(((MenuItem) items.getItem(i)).getTitle().toString()))
-                shadowOf(menu).clickOnItem(i);
-        }
+        trackMenu(screen, position, "Track info");
     }
 
     /** Waits for the screen's info lookup, then runs what it posted to the main thread. */
@@ -125,7 +76,7 @@ public class Audio592811Test {
     public void tappingATrackPlaysIt() {
         Audio592811 screen = open().get();
         row(screen, 1).performClick();
-        runServices();
+        services.run();
         assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
         assertEquals("Second song", audio.get().getCurrentItem().title);
         assertEquals("Audio592811/playlist_1032416_671315_592811", audio.get().getPlaylist().id);

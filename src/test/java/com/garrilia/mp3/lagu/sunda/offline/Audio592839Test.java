@@ -1,15 +1,14 @@
 package com.garrilia.mp3.lagu.sunda.offline;
 
+import static com.garrilia.mp3.lagu.sunda.offline.ScreenServices.row;
+import static com.garrilia.mp3.lagu.sunda.offline.ScreenServices.trackMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -17,25 +16,18 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -44,60 +36,12 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class Audio592839Test {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> audio;
-    private int startId;
-
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(null));
-    }
-
-    /** Delivers the intents sent to AudioService and the playlist manager until all is quiet. */
-    private void runServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).peekNextStartedService()) != null) {
-            String service = intent.getComponent().getClassName();
-            if (service.equals(AudioService.class.getName())) {
-                audio.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, ++startId);
-            } else if (service.equals(Audio592839_PlaylistManager.class.getName())) {
-                ServiceController<? extends IntentService> manager =
-                        Robolectric.buildService(Audio592839_PlaylistManager.class).create();
-                manager.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
-                shadowOf((Looper) ReflectionHelpers.getField(manager.get(), "mServiceLooper")).idle();
-            } else {
-                return;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
+    private final ScreenServices services = new ScreenServices();
+    private final ServiceController<AudioService> audio = services.audio;
 
     /** Taps "Kacapi Suling" on the home screen and opens the screen it starts. */
     private Audio592839 open() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ((ListView) home.findViewById(R.id.list)).performItemClick(null, 3, 3);
-        Audio592839 screen = Robolectric.buildActivity(Audio592839.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
-        runServices();
-        return screen;
-    }
-
-    private static View row(Audio592839 screen, int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Long-presses a track and picks the context menu item with that title. */
-    private static void trackMenu(Audio592839 screen, int position, String title) {
-        row(screen, position).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(((MenuItem) items.getItem(i)).getTitle().toString()))
-                shadowOf(menu).clickOnItem(i);
-        }
+        return services.openFromHome(Audio592839.class, 3).get();
     }
 
     @Test
@@ -108,7 +52,7 @@ public class Audio592839Test {
         assertEquals("Second song", ((TextView) row(screen, 1).findViewById(R.id.track_name)).getText());
 
         row(screen, 1).performClick();
-        runServices();
+        services.run();
         assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
         assertEquals("Audio592839/playlist_1032416_671315_592839", audio.get().getPlaylist().id);
         assertEquals("Second song", ((TextView) screen.findViewById(R.id.track_title)).getText());

@@ -1,17 +1,16 @@
 package com.garrilia.mp3.lagu.sunda.offline;
 
+import static com.garrilia.mp3.lagu.sunda.offline.ScreenServices.row;
+import static com.garrilia.mp3.lagu.sunda.offline.ScreenServices.trackMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,13 +23,11 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,9 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,40 +47,11 @@ public class PlaybackTest {
     private static final String MANAGER_BROADCAST = "com.garrilia.mp3.lagu.sunda.offline.Audio592756.PlaylistManager.broadcast.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> audio;
-    private int startId;
-
-    @Before
-    public void setUp() {
-        // Every track the player opens lasts a minute.
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(null));
-    }
-
-    /** Delivers the intents the app sent to its services, as Android would, until all is quiet. */
-    private void runServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String service = intent.getComponent().getClassName();
-            if (service.equals(AudioService.class.getName())) {
-                audio.withIntent(intent).startCommand(0, ++startId);
-            } else if (service.equals(Audio592756_PlaylistManager.class.getName())) {
-                ServiceController<? extends IntentService> manager =
-                        Robolectric.buildService(Audio592756_PlaylistManager.class).create();
-                manager.withIntent(intent).startCommand(0, 1);
-                shadowOf((Looper) ReflectionHelpers.getField(manager.get(), "mServiceLooper")).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
+    private final ScreenServices services = new ScreenServices();
+    private final ServiceController<AudioService> audio = services.audio;
 
     private ActivityController<Audio592756> open() {
-        ActivityController<Audio592756> screen = Robolectric.buildActivity(Audio592756.class).setup();
-        runServices();
-        return screen;
+        return services.open(Audio592756.class);
     }
 
     private List<String> managerBroadcasts(Runnable action) {
@@ -110,14 +76,9 @@ public class PlaybackTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static View row(Audio592756 screen, int position) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private void click(Audio592756 screen, int id) {
         screen.findViewById(id).performClick();
-        runServices();
+        services.run();
     }
 
     @Test
@@ -132,7 +93,7 @@ public class PlaybackTest {
         assertEquals("Second song", ((TextView) row(screen, 1).findViewById(R.id.track_name)).getText());
         assertEquals(app.getString(R.string.no_track), text(screen, R.id.track_title));
         screens.get(0).pause().stop().destroy();
-        runServices();
+        services.run();
 
         List<String> later = managerBroadcasts(() -> screens.add(open()));
         assertEquals("PLAYLIST_LOADED", later.get(0));
@@ -146,7 +107,7 @@ public class PlaybackTest {
         AudioService service = audio.get();
 
         row(screen, 1).performClick();
-        runServices();
+        services.run();
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("Second song", service.getCurrentItem().title);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -162,7 +123,7 @@ public class PlaybackTest {
         assertEquals("First song", service.getCurrentItem().title);
 
         shadowOf(screen).clickMenuItem(R.id.stop);
-        runServices();
+        services.run();
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
@@ -172,7 +133,7 @@ public class PlaybackTest {
         Audio592756 screen = open().get();
         AudioService service = audio.get();
         row(screen, 0).performClick();
-        runServices();
+        services.run();
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals("First song", text(screen, R.id.track_title));
         assertEquals("1:00", text(screen, R.id.time_total));
@@ -180,7 +141,7 @@ public class PlaybackTest {
         assertNotNull(shadowOf(service).getLastForegroundNotification());
 
         service.seekTo(30000);
-        runServices();
+        services.run();
         assertEquals(30000, seekBar.getProgress());
         assertEquals("0:30", text(screen, R.id.time_current));
 
@@ -194,7 +155,7 @@ public class PlaybackTest {
         click(screen, R.id.play);
         assertEquals(View.VISIBLE, currentTime.getVisibility());
         shadowOf(screen).clickMenuItem(R.id.stop);
-        runServices();
+        services.run();
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
@@ -208,7 +169,7 @@ public class PlaybackTest {
         });
         Audio592756 screen = open().get();
         row(screen, 2).performClick();
-        runServices();
+        services.run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(AudioService.PlaybackState.Stopped, audio.get().getState());
         assertEquals("Unable to play Third song", text(screen, R.id.track_title));
@@ -218,19 +179,13 @@ public class PlaybackTest {
     public void shareSendsTheCurrentTrackOrTheLongPressedOne() {
         Audio592756 screen = open().get();
         row(screen, 0).performClick();
-        runServices();
+        services.run();
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to First song", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        row(screen, 2).performLongClick();
-        AlertDialog trackMenu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = trackMenu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if ("Share".equals(((MenuItem) items.getItem(i)).getTitle().toString()))
-                shadowOf(trackMenu).clickOnItem(i);
-        }
+        trackMenu(screen, 2, "Share");
         share = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Third song", share.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -240,7 +195,7 @@ public class PlaybackTest {
         ActivityController<Audio592756> first = open();
         Audio592756 screen = first.get();
         row(screen, 0).performClick();
-        runServices();
+        services.run();
         click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
@@ -250,14 +205,14 @@ public class PlaybackTest {
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         first.pause().stop().destroy();
-        runServices();
+        services.run();
 
         Audio592756 later = open().get();
         Menu menu = ((Toolbar) later.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         row(later, 1).performClick();
-        runServices();
+        services.run();
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getPlaylist().repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getPlaylist().shuffleMode);
     }
@@ -269,7 +224,7 @@ public class PlaybackTest {
         List<String> events = managerBroadcasts(() -> {
             shadowOf(screen).clickMenuItem(R.id.refresh);
             assertTrue(refresh.isActionViewExpanded());
-            runServices();
+            services.run();
         });
         assertEquals("PLAYLIST_EXPANDED", events.get(0));
         assertFalse(refresh.isActionViewExpanded());
@@ -289,19 +244,19 @@ public class PlaybackTest {
     public void anInterstitialPausesThePlayingTrackAndItResumesAfter() {
         Audio592756 screen = open().get();
         row(screen, 0).performClick();
-        runServices();
+        services.run();
         InterstitialHelperBase interstitial = AdManager.getInterstitialHelper();
         interstitial.initialize(screen);
         shadowOf(Looper.getMainLooper()).idle();
         interstitial.show(screen);
-        runServices();
+        services.run();
         assertEquals(AudioService.PlaybackState.Paused, audio.get().getState());
 
         ActivityController<AdActivity> ad = Robolectric.buildActivity(AdActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup();
         ad.get().finish();
         ad.destroy();
-        runServices();
+        services.run();
         assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
         assertEquals("First song", audio.get().getCurrentItem().title);
     }

@@ -1,5 +1,6 @@
 package com.garrilia.mp3.lagu.sunda.offline;
 
+import static com.garrilia.mp3.lagu.sunda.offline.ScreenServices.trackMenu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,9 +12,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,15 +23,11 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -42,13 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,16 +61,11 @@ public class RingtoneTest {
             received.add(intent.getAction());
         }
     };
-    private ServiceController<AudioService> audio;
-    private int startId;
+    private final ScreenServices services = new ScreenServices(SetRingtoneService.class);
 
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(null));
         IntentFilter filter = new IntentFilter(S + "RINGTONE_SET");
         filter.addAction(S + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -90,54 +77,14 @@ public class RingtoneTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
-    /** Runs an IntentService on an intent the app sent and waits until it has handled it. */
-    private void handle(Class<? extends IntentService> type, Intent intent) {
-        ServiceController<? extends IntentService> service = Robolectric.buildService(type).create();
-        service.withIntent(intent).startCommand(0, ++startId);
-        shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Delivers the intents the app sent to its services, as Android would, until all is quiet. */
-    private void runServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String service = intent.getComponent().getClassName();
-            if (service.equals(AudioService.class.getName())) {
-                audio.withIntent(intent).startCommand(0, ++startId);
-            } else if (service.equals(Audio592756_PlaylistManager.class.getName())) {
-                handle(Audio592756_PlaylistManager.class, intent);
-            } else if (service.equals(SetRingtoneService.class.getName())) {
-                handle(SetRingtoneService.class, intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private Audio592756 open() {
-        Audio592756 screen = Robolectric.buildActivity(Audio592756.class).setup().get();
-        runServices();
-        return screen;
-    }
-
-    /** The titles of the track menu a long press on the row shows. */
-    private List<String> trackMenu(Audio592756 screen, int position) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) {
-            titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
-        }
-        return titles;
+        return services.open(Audio592756.class).get();
     }
 
     /** Long-presses the row and picks the menu entry. */
     private void choose(Audio592756 screen, int position, int titleId) {
-        List<String> titles = trackMenu(screen, position);
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(titles.indexOf(app.getString(titleId)));
-        runServices();
+        trackMenu(screen, position, app.getString(titleId));
+        services.run();
     }
 
     /** Answers the screen's confirm dialog: checks its message and presses OK. */
@@ -145,7 +92,7 @@ public class RingtoneTest {
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(messageId), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        runServices();
+        services.run();
     }
 
     /** Grants the storage permission the screen just asked for and hands it the result. */
@@ -155,7 +102,7 @@ public class RingtoneTest {
         shadowOf(app).grantPermissions(STORAGE);
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        runServices();
+        services.run();
     }
 
     private void allowWriteSettings(boolean allowed) {
@@ -199,7 +146,7 @@ public class RingtoneTest {
         assertEquals(Uri.parse("package:" + app.getPackageName()), settings.intent.getData());
         allowWriteSettings(true);
         shadowOf(screen).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
-        runServices();
+        services.run();
         assertTrue(received.isEmpty());
 
         grantStorage(screen);
@@ -250,7 +197,7 @@ public class RingtoneTest {
         // The phone goes while the menu is open.
         shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(titles.indexOf(app.getString(R.string.audio_context_menu_ringtone)));
-        runServices();
+        services.run();
         assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         assertTrue(received.isEmpty());
 
@@ -275,7 +222,7 @@ public class RingtoneTest {
         int[] granted = {PackageManager.PERMISSION_GRANTED};
         screen.onRequestPermissionsResult(3, new String[]{STORAGE}, granted);
         assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
-        runServices();
+        services.run();
         screen.onRequestPermissionsResult(3, new String[]{STORAGE}, granted);
         assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(app).getNextStartedService() == null && received.isEmpty());
@@ -283,7 +230,7 @@ public class RingtoneTest {
 
     @Test
     public void aTrackThatCannotBeReadIsAnError() {
-        handle(SetRingtoneService.class, new Intent(app, SetRingtoneService.class)
+        services.handle(SetRingtoneService.class, new Intent(app, SetRingtoneService.class)
                 .putExtra(S + "AUDIO_ITEM", new AudioItem("missing.mp3", "Missing", "", AudioItem.TrackType.ASSET))
                 .putExtra(S + "AUDIO_FOLDER", "Audio592756")
                 .putExtra(S + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));

@@ -1,25 +1,20 @@
 package com.garrilia.mp3.lagu.sunda.offline;
 
+import static com.garrilia.mp3.lagu.sunda.offline.ScreenServices.trackMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -35,15 +30,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Audio592756's track context menu -> "Track info" -> progress dialog -> the info dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,12 +46,10 @@ public class TrackInfoTest {
     private final AtomicInteger statusRequests = new AtomicInteger();
     private volatile String statusPage = "<html><body>3,1,9,100,2,128,Darso - Kembang Tanjung, live</body></html>";
     private volatile CountDownLatch statusHeld = new CountDownLatch(0);
+    private final ScreenServices services = new ScreenServices();
 
     @Before
     public void setUp() throws Exception {
-        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(null));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             statusRequests.incrementAndGet();
@@ -93,19 +83,7 @@ public class TrackInfoTest {
                 new AudioItem("missing.mp3", "Lost song", "Not bundled", AudioItem.TrackType.ASSET)));
         playlist.ownerClass = Audio592756.class.getName();
         new Playlist.PlaylistLoader(playlist).write(app, "Audio592756_playlist.json");
-        Audio592756 screen = Robolectric.buildActivity(Audio592756.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(Audio592756_PlaylistManager.class.getName())) {
-                ServiceController<? extends IntentService> manager =
-                        Robolectric.buildService(Audio592756_PlaylistManager.class).create();
-                manager.withIntent(intent).startCommand(0, 1);
-                shadowOf((Looper) ReflectionHelpers.getField(manager.get(), "mServiceLooper")).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return screen;
+        return services.open(Audio592756.class).get();
     }
 
     /** Long-presses the row and picks "Track info" from the track menu; returns the dialog then showing. */
@@ -113,13 +91,7 @@ public class TrackInfoTest {
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         recycler.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
-        recycler.findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        AlertDialog trackMenu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = trackMenu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if ("Track info".equals(((MenuItem) items.getItem(i)).getTitle().toString()))
-                shadowOf(trackMenu).clickOnItem(i);
-        }
+        trackMenu(screen, position, "Track info");
         return ShadowDialog.getLatestDialog();
     }
 
