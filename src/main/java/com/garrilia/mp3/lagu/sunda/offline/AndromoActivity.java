@@ -65,8 +65,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onToolbarSwatchReady(int vibrantRGB, int lightVibrantRGB) {
     }
 
-    /** Runs once, AD_LOAD_DELAY_MILLIS after onCreate; screens attach their ads here. */
+    /**
+     * Runs once, AD_LOAD_DELAY_MILLIS after onCreate: loads an interstitial when none is loaded;
+     * screens attach their own ads here too.
+     */
     public void onDelayedAdLoad() {
+        InterstitialHelperBase interstitial = AdManager.getInterstitialHelper();
+        if (!interstitial.isLoaded())
+            interstitial.initialize(this);
     }
 
     @Override

@@ -247,6 +247,12 @@ public class Audio592811 extends AndromoActivity implements PlaylistAdapter.Item
         super.onDestroy();
     }
 
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AppInitializer.initContentAds(this, findViewById(R.id.contentAdLayout));
+    }
+
     //-----------------------------------------------------------------------------------------------------
     // Playlist RecyclerView handling
 

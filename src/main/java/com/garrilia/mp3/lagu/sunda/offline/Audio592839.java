@@ -2512,14 +2512,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            String message = getString(R.string.error_loading_audio_file, pendingItem.uri);
-                                            Toast.makeText(Audio592839.this, message, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio592839$18(this, pendingItem));
                                     break;
                                 }
                             }
@@ -2529,12 +2522,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio592839$19(this));
                 }
                 break;
             }

@@ -10,7 +10,8 @@ import android.widget.ListView;
 
 /**
  * The launcher: lists the audio screens by title and opens the one tapped. It is the parent the
- * audio screens name in R.array.activity_000_classes, and its menu opens the About screen.
+ * audio screens name in R.array.activity_000_classes, and its menu opens the About screen. Opening
+ * an audio screen shows a loaded interstitial over it.
  */
 public class HomeActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
     @Override
@@ -71,5 +72,7 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         String screen = getResources().getStringArray(R.array.home_screen_classes)[position];
         startActivity(new Intent().setClassName(this, screen));
+        // A loaded interstitial shows over the screen just opened.
+        AdManager.getInterstitialHelper().show(this);
     }
 }

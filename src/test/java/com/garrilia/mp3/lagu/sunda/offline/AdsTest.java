@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdActivity;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -77,6 +80,17 @@ public class AdsTest {
         assertEquals(PREFIX + "audio.action.PLAY_IF_PAUSED", resume.getAction());
         assertSame(pausedItem, resume.getParcelableExtra(PREFIX + "extra.AUDIO_ITEM"));
         assertFalse(helper.isLoaded());
+    }
+
+    @Test
+    public void openingAnAudioScreenFromHomeShowsTheInterstitialLoadedOnceHomeSettled() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AndromoActivity.AD_LOAD_DELAY_MILLIS));
+        ((ListView) home.findViewById(R.id.list)).performItemClick(null, 1, 1);
+        assertEquals(PREFIX + "audio.action.PAUSE_IF_PLAYING", app.getNextStartedService().getAction());
+        // The newest start comes first: the ad, over the screen just opened.
+        assertEquals("Test ad (non-personalized)", adText(Robolectric.buildActivity(AdActivity.class, app.getNextStartedActivity()).setup()));
+        assertEquals(PREFIX + "Audio592770", app.getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

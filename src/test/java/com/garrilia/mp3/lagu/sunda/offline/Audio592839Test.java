@@ -61,15 +61,19 @@ public class Audio592839Test {
     }
 
     @Test
-    public void trackInfoShowsTheTagsOfTheBundledFile() throws Exception {
+    public void trackInfoShowsTheTagsOfTheBundledFileOrTheItemsOwnFieldsForAMissingOne() throws Exception {
         // Every descriptor the screen opens reads as one data source, whose tags the retriever shadow holds.
         DataSource.setFileDescriptorTransform((fd, offset) -> "bundled track");
         DataSource track = DataSource.toDataSource("bundled track");
         ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kacapi Trio");
         ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_YEAR, "1978");
+        Playlist saved = new Playlist.PlaylistExpander("Audio592839/playlist_1032416_671315_592839", null)
+                .expand(new String[]{"song_3.mp3", "tokecang.mp3"}, new String[]{"Third song", "Tokecang"},
+                        new String[]{"Two seconds of silence.", "Not bundled"}, new String[]{"ASSET", "ASSET"}).getPlaylist();
+        new Playlist.PlaylistLoader(saved).write(app, "Audio592839_playlist.json");
         Audio592839 screen = open();
 
-        trackMenu(screen, 2, "Track info");
+        trackMenu(screen, 0, "Track info");
         screen.infoTask.get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -80,6 +84,13 @@ public class Audio592839Test {
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         assertEquals("Two seconds of silence.", ((TextView) info.findViewById(R.id.description_text)).getText());
         assertNull(screen.infoTask);
+
+        // Robolectric prepares a dialog only when it creates it, so the fields tell what shows now.
+        trackMenu(screen, 1, "Track info");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals(Arrays.asList("Tokecang", "", "", "", "Not bundled"), Arrays.asList(screen.trackInfoTitle,
+                screen.trackInfoArtist, screen.trackInfoAlbum, screen.trackInfoYear, screen.trackInfoDescription));
     }
 
     @Test
