@@ -205,7 +205,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
             savetext = dest.toString();
         }
 
-        return getString(R.string.listening_to, savetext);
+        return savetext.length() > 0 ? getString(R.string.listening_to, savetext) : "";
     }
 
     private void showToast(String message) {
@@ -2336,7 +2336,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
 
         // Receivers and cached views are released here and rebuilt in onStart, so each start/stop
         // pair registers each receiver exactly once.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

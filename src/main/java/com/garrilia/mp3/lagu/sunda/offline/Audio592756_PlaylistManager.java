@@ -429,6 +429,7 @@ public class Audio592756_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (null != currentPlaylist)
 					{
@@ -459,9 +460,7 @@ public class Audio592756_PlaylistManager extends IntentService
 					else if (null != expandedPlaylist)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the collapsed playlist, because currentPlaylist is
-						// only replaced by the expanded one below.
-						AudioService.onPlaylistExpanded(this.currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (null != expandedPlaylist)
 						{

@@ -281,7 +281,8 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for one track. For example, title "Song", artist "A", no album, year
 	 * "1999" gives "Song (A, 1999)"; a remote item also gets " " plus its uri, and an item with no
-	 * title uses its uri alone. The result is always wrapped in the listening_to string.
+	 * title uses its uri alone. The result is wrapped in the listening_to string, or empty when
+	 * there is nothing to tell.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -352,7 +353,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, itemText);
+		return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
 	}
 
 	/**
@@ -2881,7 +2882,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Disconnect from the audio service.
-		if (serviceBound)
+		if (bindRequested)
 		{
 			unbindService(playbackConnection);
 			// bindRequested is reset so the next onStart binds again.

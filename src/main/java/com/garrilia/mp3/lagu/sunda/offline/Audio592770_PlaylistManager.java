@@ -317,6 +317,7 @@ protected void onHandleIntent(final Intent intent) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
 						newPlaylist = null;
+						return;
 					} else {
 						newPlaylist = expandPlaylist(playlist,
 								filesResid, titlesResid, descriptionsResid, trackTypesResid);
@@ -329,7 +330,7 @@ protected void onHandleIntent(final Intent intent) {
 						broadcastError((String) null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						// Notify receivers that the playlist has been expanded; the
 						// expanded playlist becomes the current one.

@@ -224,7 +224,7 @@ public class Audio592811 extends AndromoActivity implements PlaylistAdapter.Item
     protected void onStop() {
         super.onStop();
 
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -124,6 +124,7 @@ public class Audio592811_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, nakedPlaylist.id);
+						return;
 					} else if (nakedPlaylist != null){
 						Resources resources = getResources();
 						if (resources != null) {
@@ -150,13 +151,11 @@ public class Audio592811_PlaylistManager extends IntentService {
 						broadcastError(null, nakedPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(nakedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist replaces the naked one only after the service
-							// hook has seen the naked one.
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							localBroadcastManager.sendBroadcast(broadcast);

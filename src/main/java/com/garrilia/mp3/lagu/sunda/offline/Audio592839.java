@@ -158,8 +158,8 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for an item. It is the title, followed by whichever of album, artist
      * and year are non-empty, in brackets and separated by commas. For a remote item, the uri is
      * added after that. Example: title "Song" with album "A" and year "2000" gives "Song (A,
-     * 2000)". Without a title, the text is just the uri, or empty if there is no uri. The result
-     * always passes through the listening_to format.
+     * 2000)". Without a title, the text is just the uri, or empty if there is no uri. A text that
+     * is not empty passes through the listening_to format.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String trackInfo = "";
@@ -199,7 +199,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**
@@ -2710,7 +2710,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;

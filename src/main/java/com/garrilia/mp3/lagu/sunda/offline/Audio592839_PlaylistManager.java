@@ -231,6 +231,7 @@ public class Audio592839_PlaylistManager extends IntentService {
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
         } else if (sourcePlaylist != null) {
             Resources resources = this.getResources();
             if (resources != null) {
@@ -264,7 +265,7 @@ public class Audio592839_PlaylistManager extends IntentService {
 
             // AudioService is told about the expansion before the broadcast and before
             // currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null) {
                 // Broadcast event playlist was expanded

@@ -776,7 +776,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String filename = intent.getStringExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TO_PATH");
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemState.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.garrilia.mp3.lagu.sunda.offline.extra.AUTOPLAY", false)) {
+                        // A download for another cache file is played and reported once
+                        // AudioCacheUpdater has saved it there (below).
+                        boolean otherFile = !current && audioCacheFileName != null && !audioCacheFileName.isEmpty();
+                        if (!otherFile && intent.getBooleanExtra("com.garrilia.mp3.lagu.sunda.offline.extra.AUTOPLAY", false)) {
                             PendingIntent play = intent.getParcelableExtra("com.garrilia.mp3.lagu.sunda.offline.extra.AUTOPLAY_INTENT");
                             if (play != null) {
                                 try {
@@ -795,7 +798,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(fromUri, filename);
+                        if (!otherFile) {
+                            broadcastDownloaded(fromUri, filename);
+                        }
                         if (active) {
                             activeDownloads--;
                             // The counter is clamped at zero, so extra finish broadcasts cannot

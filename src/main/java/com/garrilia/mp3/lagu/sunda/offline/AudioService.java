@@ -103,8 +103,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A PlaylistManager expanded this (collapsed) playlist, before it broadcasts PLAYLIST_EXPANDED; the
-	 * expanded one is then the manager's current playlist.
+	 * A PlaylistManager expanded its playlist into this one, before it broadcasts PLAYLIST_EXPANDED;
+	 * it is then the manager's current playlist.
 	 */
 	static void onPlaylistExpanded(final Playlist playlist) {
 		managedPlaylist = playlist;

@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
-	ProgressReporter reporter;
+	volatile ProgressReporter reporter;
 
 	android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
@@ -37,9 +37,8 @@ public class FileDownloader extends IntentService {
 		}
 		File toFile = new File(toPath);
 		if (toFile.isDirectory()) {
-			// Only reached when toPath names a directory; the name is guessed from toPath itself,
-			// not from fromUri.
-			String filename = URLUtil.guessFileName(toPath, null, null);
+			// Only reached when toPath names a directory; the name is guessed from fromUri.
+			String filename = URLUtil.guessFileName(fromUri, null, null);
 			if (filename != null) {
 				toFile = new File(toFile, filename);
 			} else {
@@ -195,7 +194,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri, Intent original) {
 			super();

@@ -407,6 +407,13 @@ public class AudioCacheTest {
         Intent progress = last("FileDownloader.broadcast.PROGRESS");
         assertEquals(song.length, progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0));
         assertEquals(song.length, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
+
+        // A directory as the target: the file is named after the source address.
+        start(new Intent(app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", url("/song.mp3"))
+                .putExtra(P + "extra.TO_PATH", dir.getPath()));
+        await(() -> handledAll(FileDownloader.class));
+        assertArrayEquals(song, Files.readAllBytes(new File(dir, "song.mp3").toPath()));
     }
 
     @Test

@@ -141,6 +141,7 @@ public class PlaylistsTest {
 			assertEquals("PLAYLIST_SAVED", event(m, events.get(1)));
 			assertEquals("SAVED", storedStatus(m));
 			Playlist expanded = m.getCurrent.get();
+			assertSame(expanded, AudioService.managedPlaylist);
 			assertEquals(m.screen + "/playlist_" + m.screen, events.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 			assertEquals(3, expanded.size());
 			assertEquals("Second song", expanded.getItem(1).title);
