@@ -202,6 +202,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheMap.statusListener = null;
             cacheMap.listener = null;
         }
+        // Maps switched away from stay in the static registry; they keep no listener of this service.
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.listener = null;
+            }
+        }
         cacheMap = null;
         super.onDestroy();
     }
@@ -1025,7 +1032,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent intent = new Intent();
         intent.setAction("com.garrilia.mp3.lagu.sunda.offline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FILE", message);
+        intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.ERROR_MESSAGE", message);
         broadcastManager.sendBroadcast(intent);
     }
 

@@ -278,7 +278,7 @@ public class AudioCacheTest {
             String uri = url(pathAndMessage[0]);
             AudioCacheService service = start(downloadIntent(uri));
             await(() -> last("AudioCache.broadcast.ERROR") != null);
-            assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains(pathAndMessage[1]));
+            assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains(pathAndMessage[1]));
             assertEquals(CacheItem.CacheItemState.ERROR, service.getItem(uri).state);
             assertFalse(new File(service.getPath(uri)).exists());
             assertFalse(notificationShown());
