@@ -62,10 +62,10 @@ public class AndromoApplication extends AirBopApplication {
 
 		// Record the install date on first launch
 		SharedPreferences prefs = appRater.context.getSharedPreferences("android_rate_pref_file", 0);
-		long value = prefs.getLong("android_rate_install_date", 0);
+		long installDate = prefs.getLong("android_rate_install_date", 0);
 		// A stored 0 means no install date has been saved yet, so the date is written only on the
 		// first launch and kept after that.
-		if (value == 0) {
+		if (installDate == 0) {
 			SharedPreferences.Editor prefsEditor = RatePrefs.getEditor(appRater.context);
 			prefsEditor.putLong("android_rate_install_date", new Date().getTime());
 			prefsEditor.apply();

@@ -289,9 +289,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * If no map is registered for the key, an empty map becomes current and the file is loaded
      * from disk. Otherwise the registered map is reused with this service's listeners reattached.
-     * When save is true, the entries of the outgoing map are merged into it first.
+     * When merge is true, the entries of the outgoing map are merged into it first.
      */
-    private void selectFile(String fileKey, boolean save) {
+    private void selectFile(String fileKey, boolean merge) {
         AudioCacheMap map = getCacheMap(fileKey);
         if (map == null) {
             cacheMap = new AudioCacheMap(mapListener);
@@ -301,7 +301,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
             map.listener = mapListener;
             map.statusListener = statusBroadcaster;
-            if (save && cacheMap != null && map != cacheMap) {
+            if (merge && cacheMap != null && map != cacheMap) {
                 map.mergeFrom(cacheMap);
             }
             cacheMap = map;
@@ -1054,21 +1054,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    void broadcastDownloaded(String path, String file) {
+    void broadcastDownloaded(String uri, String path) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.garrilia.mp3.lagu.sunda.offline.AudioCache.broadcast.DOWNLOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", path);
-        broadcastIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TO_PATH", file);
+        broadcastIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", uri);
+        broadcastIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    void broadcastStatusChange(String path, CacheItem.CacheItemState status) {
+    void broadcastStatusChange(String uri, CacheItem.CacheItemState status) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.garrilia.mp3.lagu.sunda.offline.AudioCache.broadcast.STATUS_CHANGE");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.STATUS", status.name());
-        broadcastIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FILE", path);
+        broadcastIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FILE", uri);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -170,10 +170,10 @@ public class FileDownloader extends IntentService {
 			String action = intent.getAction();
 			if (action != null && action.equals("com.garrilia.mp3.lagu.sunda.offline.FileDownloader.action.CANCEL")) {
 				String uri = intent.getStringExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI");
-				long t = intent.getLongExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TIMESTAMP", 0);
+				long cancelTimestamp = intent.getLongExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TIMESTAMP", 0);
 				// A cancel is stale only when both timestamps are set and the cancel's is older; a
 				// zero on either side always passes.
-				boolean timestampValid = !(t != 0 && timestamp != 0 && t < timestamp);
+				boolean timestampValid = !(cancelTimestamp != 0 && timestamp != 0 && cancelTimestamp < timestamp);
 				// A null uri cancels whatever is running; otherwise it must be non-empty and match
 				// the current download. && binds tighter than ||.
 				if (uri == null || uri.length() > 0 && uri.equals(fromUri) && timestampValid) {
