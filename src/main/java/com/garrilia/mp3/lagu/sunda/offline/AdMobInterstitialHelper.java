@@ -60,9 +60,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
 
         // Test devices and the consent extra must all be added before build, because the built
         // request is not changed afterwards.
-        AdRequest testRequest = builder.build();
-        
-        return testRequest;
+        return builder.build();
     }
     
     @Override

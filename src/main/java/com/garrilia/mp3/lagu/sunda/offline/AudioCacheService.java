@@ -409,8 +409,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     boolean isPendingDownload(String uri) {
-        boolean pending = (pendingDownloads != null && uri != null && pendingDownloads.contains(uri));
-        return pending;
+        return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
     }
 
     public void cancelDownload(String uri) {
@@ -430,7 +429,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -575,8 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.ACCEPT_HEADER", "audio/*");
                     intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.AUTOPLAY", play);
                     intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.AUDIO_CACHE_FILENAME", currentFile);
-                    long timestamp = System.currentTimeMillis();
-                    intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TIMESTAMP", timestamp);
+                    intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TIMESTAMP", System.currentTimeMillis());
                     if (autoplayIntent != null) {
                         intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
