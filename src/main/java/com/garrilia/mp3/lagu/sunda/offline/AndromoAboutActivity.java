@@ -23,7 +23,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		int colorPrimaryDark;
 		// The status bar colour can only be set from API 21 onward, and it only takes effect when
 		// the window draws the system bar backgrounds.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			colorPrimaryDark = ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark);

@@ -61,7 +61,7 @@ public class AndromoApplication extends AirBopApplication {
 		appRater.dialogOptions.textResId = R.string.rate_popup_text;
 
 		// Record the install date on first launch
-		SharedPreferences prefs = appRater.context.getSharedPreferences("android_rate_pref_file", 0);
+		SharedPreferences prefs = appRater.context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
 		long installDate = prefs.getLong("android_rate_install_date", 0);
 		// A stored 0 means no install date has been saved yet, so the date is written only on the
 		// first launch and kept after that.

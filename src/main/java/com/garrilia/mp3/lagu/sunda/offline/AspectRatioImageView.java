@@ -28,12 +28,12 @@ public class AspectRatioImageView extends ImageView {
 
 		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.AttrStyleables.AspectRatioImageView, defStyle, 0);
 		// The first attribute is a bit flag: 1 fits the width, 2 fits the height, and 3 fits both.
-		fitWidth = ((a.getInt(0, 0) & 1) == 1);
-		fitHeight = ((a.getInt(0, 0) & 2) == 2);
+		fitWidth = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1);
+		fitHeight = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2);
 		// A value of -1 means no target ancestor, so the ancestor limit is skipped.
-		targetViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 		availableHeight -= paddingHeight;
 
 		// If the target ancestor also has width/height bounds adjust availableWidth/availableHeight.
-		if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (targetViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View ancestor = (View) getParent();
 			while (ancestor != null) {
 				if (ancestor.getId() == targetViewId) {

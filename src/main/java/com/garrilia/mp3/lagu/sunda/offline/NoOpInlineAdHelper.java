@@ -21,7 +21,7 @@ public final class NoOpInlineAdHelper extends InlineAdHelperBase {
     
     @Override
     protected final int getAdType() {
-        return 0;
+        return AdType.NONE;
     }
 
     @Override
