@@ -49,7 +49,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
         builder = addTestDevices(builder, Arrays.asList("C36BA00A0052D0C4EDF886FC8141542A", "54D46A2B08061D4486934FC31E896104", "39C7FC77768E8EAC5A7EEA5B55A07532", "EEF6867FE394D633DB780E59C2429A18", "622F48D06F8BFEBB7BEDEDD1B0ECCF76", "224558B933632DBD595992A710B721E7", "40D73F25579F5053D1F0F1D3C31B3DE7", "E44A24B1CC1439DB9CBC887B5A74DD20", "C5716FE9E7BA33AED393E66DBC08F539"));
         // An empty source string yields an empty list rather than a one-element list holding "",
         // so no blank id reaches addTestDevice.
-        List testDeviceIds = "".isEmpty()?new ArrayList():Arrays.asList("".split("\\s*,\\s*"));
+        List<String> testDeviceIds = "".isEmpty()?new ArrayList<String>():Arrays.asList("".split("\\s*,\\s*"));
         builder = addTestDevices(builder, testDeviceIds);
         // Without consent, ask for non-personalized ads
         if (!AppInitializer.hasPersonalizedAdsConsent()) {

@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // cacheMap is already set when the field is initialised; this only replaces a null or
         // EMPTY map.
-        if (cacheMap == null || cacheMap == cacheMap.EMPTY) {
+        if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
             cacheMap = new AudioCacheMap(mapListener);
         }
         // Status changes in the map now reach broadcastStatusChange and statusListener.
