@@ -2,7 +2,7 @@ package com.garrilia.mp3.lagu.sunda.offline;
 
 /**
  * Callback for LoadMetadataTask that hands the resolved track to the activity
- * and keeps the error text of some failed resolves.
+ * and keeps the url of some failed resolves.
  */
 
 final class TrackResolveCallback implements LoadMetadataTask.ResolveCallback
@@ -41,16 +41,14 @@ final class TrackResolveCallback implements LoadMetadataTask.ResolveCallback
 	 * @see com.garrilia.mp3.lagu.sunda.offline.LoadMetadataTask.ResolveCallback#onResolveError(java.lang.String, int)
 	 */
 	@Override
-	public final void onResolveError(final String error, final int resolveResult)
+	public final void onResolveError(final String url, final int errorCode)
 	{
-		// only these result codes keep the error text
-		switch(resolveResult)
+		// only these error codes keep the url
+		switch(errorCode)
 		{
-			// Only result codes -3 and -1 store the error text on the activity. Any other code
-			// leaves lastBadHtml as it was.
-			case -3:
-			case -1:
-				this.activity.lastBadHtml = error;
+			case LoadMetadataTask.ERROR_NO_STATUS:
+			case LoadMetadataTask.ERROR_UNREADABLE:
+				this.activity.lastBadHtml = url;
 				break;
 			default:
 				break;
@@ -62,27 +60,26 @@ final class TrackResolveCallback implements LoadMetadataTask.ResolveCallback
   implements LoadMetadataTask.ResolveCallback
 {
   
-  ForAudio592811(Audio592811 audio592811, AudioItem audioitem)
+  ForAudio592811(Audio592811 activity, AudioItem item)
   {
-    activity = audio592811;
-    item = audioitem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onResolved(ResolvedTrack resolvedtrack)
+  public final void onResolved(ResolvedTrack track)
   {
-    Audio592811.showTrackInfo(activity, item, resolvedtrack);
+    Audio592811.showTrackInfo(activity, item, track);
   }
 
   @Override
-  public final void onResolveError(String s, int i)
+  public final void onResolveError(String url, int errorCode)
   {
-    // Only error codes -3 and -1 keep the message
-    if (i != -3 && i != -1)
+    if (errorCode != LoadMetadataTask.ERROR_NO_STATUS && errorCode != LoadMetadataTask.ERROR_UNREADABLE)
       {
         return;
       }
-    activity.lastBadHtml = s;
+    activity.lastBadHtml = url;
   }
 
   final Audio592811 activity; 
