@@ -365,8 +365,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 	{
 		this.pendingType = type;
 		this.pendingTrackIndex = trackIndex;
-		// A value other than 0 means the storage permission is not granted.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -378,12 +377,11 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 					{
 						switch (which)
 						{
-						// -1 is the positive (OK) button and -2 the negative (Cancel) button.
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio592770.this,
 									new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingType);
 							return;
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingType = -1;
 							pendingTrackIndex = -1;
@@ -411,13 +409,13 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 		// Types 1, 2 and 3 map to ringtone types 1, 2 and 4, the values that getRingtoneTypeName
 		// accepts.
 		case 1:
-			setRingtoneFromTrack(trackIndex, 1);
+			setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setRingtoneFromTrack(trackIndex, 2);
+			setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setRingtoneFromTrack(trackIndex, 4);
+			setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -712,7 +710,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 			{
 				switch (which)
 				{
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 				{
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					// The package: uri opens the settings page for this app only.
@@ -720,7 +718,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 					startActivityForResult(intent, 50);
 					return;
 				}
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingType = -1;
 					pendingTrackIndex = -1;
@@ -900,9 +898,9 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					// Type 1 (ringtone) is refused on devices without telephony; notification and
+					// A ringtone is refused on devices without telephony; notification and
 					// alarm sounds are still allowed.
-					if (!hasTelephony() && ringtoneType == 1)
+					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -982,20 +980,20 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Accepts only 1, 2 and 4; any other value throws.
+	 * Accepts only the ringtone, notification and alarm types; any other value throws.
 	 */
 	private String getRingtoneTypeName(int type)
 	{
 		int resId;
 		switch (type)
 		{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
 		default:
