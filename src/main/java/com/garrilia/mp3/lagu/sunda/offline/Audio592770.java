@@ -876,8 +876,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 
 	private void setRingtoneFromTrack(int trackIndex, int ringtoneType)
 	{
-		// "mounted" is the external storage state that allows writing.
-		if ("mounted".equals(Environment.getExternalStorageState()))
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (playlist != null)
 			{
@@ -958,9 +957,8 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 			if (!serviceBound)
 			{
 				bindRequested = true;
-				// Flag 1 is BIND_AUTO_CREATE. bindRequested stops onStart from binding a second
-				// time while this bind is pending.
-				bindService(intent, playbackConnection, 1);
+				// bindRequested stops onStart from binding a second time while this bind is pending.
+				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updateFromService();
@@ -1064,7 +1062,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			// Restores the scroll position that savePlaylistState stored under listIndex.
@@ -1109,7 +1107,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getModePreferences()
 	{
-		return getSharedPreferences("com.garrilia.mp3.lagu.sunda.offline.AudioActivity", 0);
+		return getSharedPreferences("com.garrilia.mp3.lagu.sunda.offline.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode()
@@ -1178,7 +1176,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 			{
 				firstVisible = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();
@@ -1209,7 +1207,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -1218,10 +1216,9 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasTelephony()
 	{
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		// A missing TelephonyManager counts as telephony; phone type 0 means the device has no
-		// phone radio.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		// A missing TelephonyManager counts as telephony.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void startRefreshAnimation()
@@ -1942,8 +1939,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the inflated layout's own id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{
@@ -2814,7 +2810,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 			bindRequested = true;
 			Intent audioIntent = new Intent("com.garrilia.mp3.lagu.sunda.offline.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.PLAYER_TYPE", 0);
-			bindService(audioIntent, playbackConnection, 1);
+			bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Set up handlers for events coming from the audio service.
