@@ -454,13 +454,13 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners))).append(separator)
+							track.currentListeners, track.uniqueListeners)).append(separator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(track.peakListeners))).append(separator)
+							track.peakListeners)).append(separator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(track.maxListeners))).append(separator)
+							track.maxListeners)).append(separator)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(track.bitrate))).toString();
+							track.bitrate)).toString();
 		}
 		else
 		{
@@ -944,7 +944,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 0;
@@ -2230,7 +2230,6 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 			getActivityTitleForAnalytics();
 			break;
 		case R.id.share:
-			final String shareWhat;
 			Intent shareIntent;
 			String songTitle = "";
 			// A now-playing text that equals the "no track" string is not shared.
@@ -2262,10 +2261,9 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 			{
 				songTitle = getString(R.string.listening_to, SettingsDefaults.getBrandName(this, this.accentColor));
 			}
-			shareWhat = songTitle;
 			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra(Intent.EXTRA_TEXT, shareWhat);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, songTitle);
 			startActivity(shareIntent);
 			break;
 		case R.id.shuffle_mode_on:
@@ -3096,7 +3094,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
