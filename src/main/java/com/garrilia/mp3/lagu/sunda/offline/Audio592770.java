@@ -2352,10 +2352,10 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 			if (this.showingTrackInfo && trackInfoView != null)
 			{
 				View dialogView = trackInfoView;
-				TextView tv = (TextView) dialogView.findViewById(R.id.title_text);
-				if (tv != null)
+				TextView titleText = (TextView) dialogView.findViewById(R.id.title_text);
+				if (titleText != null)
 				{
-					tv.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+					titleText.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 
 				View artistHeading = dialogView.findViewById(R.id.artist_heading);
@@ -2912,10 +2912,10 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 		{
 			toolbarColor = vibrantColor;
 			// A vibrantColor of -1 means no swatch color, so the background is left unchanged.
-			LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
-			if (ll != null)
+			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			if (musicControls != null)
 			{
-				ll.setBackgroundColor(toolbarColor);
+				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 		applyToolbarColors(buttonColor);
@@ -2953,10 +2953,10 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioService != null)
 				{
-					final boolean ps = pl.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean samePlaylist = pl.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist, AudioItem.empty() stands in so that
 					// no row matches the current item.
-					final AudioItem currentAudioItem = (ps) ? activity.audioService.getCurrentItem() :
+					final AudioItem currentAudioItem = (samePlaylist) ? activity.audioService.getCurrentItem() :
 						AudioItem.empty();
 					final int count = pl.size();
 					for (int i = 0; i < count; ++i)
@@ -3013,7 +3013,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 								{
 									// Rows marked as playing or streaming that are not the
 									// service's current item drop to STOPPED.
-									if (!ps || !sameItem)
+									if (!samePlaylist || !sameItem)
 									{
 										activity.audioCacheService.setStatus(key, CacheItem.CacheItemState.STOPPED);
 										changed = true;
@@ -3021,7 +3021,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 
-							if (ps && sameItem)
+							if (samePlaylist && sameItem)
 							{
 								final CacheItem.CacheItemState state;
 								if (activity.audioService.isPlaying())
