@@ -130,16 +130,16 @@ private Playlist loadPlaylist(final String filename,
 	 * @return Status of the PlaylistManager.
 	 */
 static PlaylistStatus getStatus(final ContextWrapper context) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(
 				"com.garrilia.mp3.lagu.sunda.offline.Audio592770.PlaylistManager", Context.MODE_PRIVATE);
 		// With no stored value UNKNOWN is returned. valueOf() throws if the stored string is not a
 		// constant of PlaylistStatus, for example after a constant is renamed.
 		if ((prefs != null) && prefs.contains("STATUS")) {
-			s = PlaylistStatus.valueOf(prefs
+			status = PlaylistStatus.valueOf(prefs
 					.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return s;
+		return status;
 	}
 
 	/**
@@ -251,34 +251,34 @@ protected void onHandleIntent(final Intent intent) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// The flag is true for any cancel: the service-wide flag, a cancelled loader,
 					// or a cancelled expander left from an earlier EXPAND intent.
-					final boolean finished = cancelled || ((playlistLoader != null) && playlistLoader.isCancelled())
+					final boolean wasCancelled = cancelled || ((playlistLoader != null) && playlistLoader.isCancelled())
 							|| ((playlistExpander != null) && playlistExpander.isCancelled());
-					if (finished) {
+					if (wasCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is set before the broadcast is sent, so
 							// receivers that call getCurrentPlaylist() see the new one.
 							setCurrentPlaylist(playlist);
-							intent2.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.FILENAME", filename);
-							intent2.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.PLAYLIST_ID",
+							broadcast.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.FILENAME", filename);
+							broadcast.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						// Send Intent to notify client that the playlist was not loaded successfully
-						final Intent intent2 = new Intent();
-						intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcast = new Intent();
+						broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries NOT_FOUND, STALE or ERROR_LOADING as set by loadPlaylist(), so
 						// clients can tell why the load failed.
-						intent2.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.sendBroadcast(intent2);
+						broadcast.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.FILENAME", filename);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -324,8 +324,8 @@ protected void onHandleIntent(final Intent intent) {
 					}
 
 					// Stop if the expander was cancelled
-					final boolean finished = (playlistExpander != null) && playlistExpander.isCancelled();
-					if (finished) {
+					final boolean wasCancelled = (playlistExpander != null) && playlistExpander.isCancelled();
+					if (wasCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
 					} else if (newPlaylist != null) {
@@ -335,15 +335,15 @@ protected void onHandleIntent(final Intent intent) {
 						// Notify receivers that the playlist has been expanded; the
 						// expanded playlist becomes the current one.
 						if (newPlaylist != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before the broadcast,
 							// so a following SAVE intent writes the expanded version.
 							setCurrentPlaylist(newPlaylist);
-							intent2.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.PLAYLIST_ID",
+							broadcast.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.PLAYLIST_ID",
 									newPlaylist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						if (saveAfterExpanding) {
