@@ -315,7 +315,7 @@ protected void onHandleIntent(final Intent intent) {
 					final Playlist newPlaylist;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						newPlaylist = null;
 						return;
 					} else {
@@ -327,7 +327,7 @@ protected void onHandleIntent(final Intent intent) {
 					final boolean wasCancelled = (playlistExpander != null) && playlistExpander.isCancelled();
 					if (wasCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
@@ -353,11 +353,11 @@ protected void onHandleIntent(final Intent intent) {
 					} else {
 						// Send Intent to notify client that the playlist was not expanded successfully
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Save a playlist
