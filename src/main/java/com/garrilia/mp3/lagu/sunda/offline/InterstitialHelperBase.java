@@ -55,13 +55,13 @@ abstract class InterstitialHelperBase {
             audioReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if (awaitingAudioPause && "Paused".equals(intent.getStringExtra("com.garrilia.mp3.lagu.sunda.offline.extra.STATE"))) {
-                        pausedAudioItem = intent.getParcelableExtra("com.garrilia.mp3.lagu.sunda.offline.extra.AUDIO_ITEM");
+                    if (awaitingAudioPause && AudioService.PlaybackState.Paused.name().equals(intent.getStringExtra(AudioService.EXTRA_STATE))) {
+                        pausedAudioItem = intent.getParcelableExtra(AudioService.EXTRA_AUDIO_ITEM);
                         awaitingAudioPause = false;
                     }
                 }
             };
-            broadcastManager.registerReceiver(audioReceiver, new IntentFilter("com.garrilia.mp3.lagu.sunda.offline.broadcast.STATE_CHANGED"));
+            broadcastManager.registerReceiver(audioReceiver, new IntentFilter(AudioService.BROADCAST_STATE_CHANGED));
         }
     }
 
