@@ -15,7 +15,7 @@ final class SettingsDefaults {
         return context.getApplicationInfo().labelRes;
     }
 
-    static String getBrandName(Context context, int sourceIndex) {
-        return context.getString(sourceIndex);
+    static String getBrandName(Context context, int sourceResId) {
+        return context.getString(sourceResId);
     }
 }
