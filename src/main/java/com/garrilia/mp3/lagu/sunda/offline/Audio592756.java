@@ -1497,10 +1497,10 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                             audioService.setRunInBackground(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.getItemUri(menuItem), 0);
+                                cacheService.setProgress(playlist.getItemUri(menuItem), 0);
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(menuItem), 0);
+                            cacheService.setProgress(playlist.getItemUri(menuItem), 0);
                             handled = true;
                         }
                         if (handled) {
