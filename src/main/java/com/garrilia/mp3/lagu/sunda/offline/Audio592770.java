@@ -102,7 +102,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = -1;
+	int sourceIndex = -1;
 	private int pendingType = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1721,7 +1721,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 							// If we don't have any information about this track, we
 							// share the name of the app instead.
 							text = getString(R.string.listening_to,
-									SettingsDefaults.getBrandName(this, accentColor));
+									SettingsDefaults.getBrandName(this, sourceIndex));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1876,7 +1876,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 					}
 					refresh = true;
 				}
@@ -1884,7 +1884,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 						refresh = true;
 					}
 				}
@@ -1992,9 +1992,9 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1)
+		if (sourceIndex == -1)
 		{
-			accentColor = SettingsDefaults.defaultSourceIndex(this);
+			sourceIndex = SettingsDefaults.defaultSourceIndex(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -2259,7 +2259,7 @@ public class Audio592770 extends AndromoActivity implements View.OnClickListener
 			// With nothing to describe, the app name is shared instead.
 			if (songTitle.length() == 0)
 			{
-				songTitle = getString(R.string.listening_to, SettingsDefaults.getBrandName(this, this.accentColor));
+				songTitle = getString(R.string.listening_to, SettingsDefaults.getBrandName(this, this.sourceIndex));
 			}
 			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
