@@ -352,10 +352,10 @@ public class Audio592811 extends AndromoActivity implements PlaylistAdapter.Item
                     activity.trackInfoTitle = metadata.getCurrentSong().length() > 0 ? audioItem.title + newline + newline + metadata.getCurrentSong() : audioItem.title;
 
                     shoutcast = activity.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                    shoutcast += newline + activity.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
-                    shoutcast += newline + activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners));
-                    shoutcast += newline + activity.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners));
-                    shoutcast += newline + activity.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    shoutcast += newline + activity.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+                    shoutcast += newline + activity.getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+                    shoutcast += newline + activity.getString(R.string.metadata_max_listeners, metadata.maxListeners);
+                    shoutcast += newline + activity.getString(R.string.metadata_bitrate, metadata.bitrate);
                 } else {
                     activity.trackInfoTitle = audioItem.title;
                     shoutcast = "";
