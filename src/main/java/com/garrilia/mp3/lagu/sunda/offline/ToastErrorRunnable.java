@@ -6,9 +6,9 @@ final class ToastErrorRunnable
   implements Runnable
 {
   
-  ToastErrorRunnable(Audio592811 audio592811)
+  ToastErrorRunnable(Audio592811 activity)
   {
-    activity = audio592811;
+    this.activity = activity;
   }
   @Override
   public final void run()

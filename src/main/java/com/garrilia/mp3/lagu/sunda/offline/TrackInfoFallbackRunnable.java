@@ -4,10 +4,10 @@ final class TrackInfoFallbackRunnable
   implements Runnable
 {
   
-  TrackInfoFallbackRunnable(Audio592811 audio592811, AudioItem audioitem)
+  TrackInfoFallbackRunnable(Audio592811 activity, AudioItem item)
   {
-    activity = audio592811;
-    item = audioitem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

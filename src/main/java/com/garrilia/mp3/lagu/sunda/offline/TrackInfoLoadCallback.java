@@ -4,25 +4,25 @@ final class TrackInfoLoadCallback
   implements TrackInfoCallback
 {
   
-  TrackInfoLoadCallback(Audio592811 audio592811, AudioItem audioitem)
+  TrackInfoLoadCallback(Audio592811 activity, AudioItem item)
   {
-    activity = audio592811;
-    item = audioitem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // The loading dialog is removed before dialog 2 is shown so that both are never on screen
     // together.
     activity.removeDialog(3);
     Audio592811.dismissLoadingDialog(activity);
     activity.trackInfoTitle = item.title;
-    if(trackinfo != null)
+    if(trackInfo != null)
       {
-        activity.trackInfoArtist = trackinfo.artist;
-        activity.trackInfoAlbum = trackinfo.album;
-        activity.trackInfoYear = trackinfo.year;
+        activity.trackInfoArtist = trackInfo.artist;
+        activity.trackInfoAlbum = trackInfo.album;
+        activity.trackInfoYear = trackInfo.year;
       } else
       {
         // Without track info, empty strings are used so the views never show values left from a
