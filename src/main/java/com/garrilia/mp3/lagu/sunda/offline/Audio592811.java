@@ -34,8 +34,8 @@ import java.io.IOException;
 public class Audio592811 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // Dialog constants
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Context menu defines
     private static final int MENU_SHOWTRACKINFO = 6;

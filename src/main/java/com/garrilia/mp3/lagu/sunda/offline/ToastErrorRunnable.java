@@ -15,7 +15,7 @@ final class ToastErrorRunnable
   {
     // The loading dialog is removed before the toast so that it does not stay open after the
     // failure.
-    activity.removeDialog(3);
+    activity.removeDialog(Audio592811.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
   final Audio592811 activity; 

@@ -14,7 +14,7 @@ final class TrackInfoFallbackRunnable
   public final void run()
   {
     // This path shows only the item's title and description; every looked-up field is cleared.
-    activity.removeDialog(3);
+    activity.removeDialog(Audio592811.DIALOG_GETTING_TRACK_INFO);
     Audio592811.dismissLoadingDialog(activity);
     Audio592811.resetTrackInfoState(activity);
     activity.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class TrackInfoFallbackRunnable
     activity.trackInfoDescription = item.description;
     Audio592811.updateTrackInfoViews(activity);
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio592811.DIALOG_TRACK_INFO);
   }
   final Audio592811 activity; 
   final AudioItem item; 

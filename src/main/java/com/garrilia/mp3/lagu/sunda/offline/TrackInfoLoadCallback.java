@@ -13,9 +13,9 @@ final class TrackInfoLoadCallback
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    // The loading dialog is removed before dialog 2 is shown so that both are never on screen
+    // The loading dialog is removed before the info dialog is shown so that both are never on screen
     // together.
-    activity.removeDialog(3);
+    activity.removeDialog(Audio592811.DIALOG_GETTING_TRACK_INFO);
     Audio592811.dismissLoadingDialog(activity);
     activity.trackInfoTitle = item.title;
     if(trackInfo != null)
@@ -39,7 +39,7 @@ final class TrackInfoLoadCallback
     // TrackInfoFallbackRunnable resets before filling in the fields; the two paths use different
     // orders.
     Audio592811.resetTrackInfoState(activity);
-    activity.showDialog(2);
+    activity.showDialog(Audio592811.DIALOG_TRACK_INFO);
   }
   final Audio592811 activity; 
   final AudioItem item; 
