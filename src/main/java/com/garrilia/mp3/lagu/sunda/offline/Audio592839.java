@@ -2489,13 +2489,13 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(pendingItem, ResolvedTrack.empty());
                         } else {
                             pendingTrackInfoItem = pendingItem;
-                            LoadMetadataTask.ResolveCallback onStream = new Audio592839$16(this, pendingItem);
+                            LoadMetadataTask.ResolveCallback onStream = new Audio592839_TrackResolveCallback(this, pendingItem);
                             infoTask = new LoadMetadataTask(onStream);
                             ((LoadMetadataTask) infoTask).execute(new String[]{pendingItem.uri});
                         }
                     } else {
                         pendingTrackInfoItem = pendingItem;
-                        TrackInfoCallback onInfo = new Audio592839$17(this, pendingItem);
+                        TrackInfoCallback onInfo = new Audio592839_TrackInfoLoadCallback(this, pendingItem);
                         // Asset paths are relative to the playlist folder whenever a folder is
                         // set.
                         if (pendingItem.isAsset()) {
@@ -2512,7 +2512,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio592839$18(this, pendingItem));
+                                    handler.post(new Audio592839_TrackInfoFallbackRunnable(this, pendingItem));
                                     break;
                                 }
                             }
@@ -2522,7 +2522,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio592839$19(this));
+                    handler.post(new Audio592839_ToastErrorRunnable(this));
                 }
                 break;
             }

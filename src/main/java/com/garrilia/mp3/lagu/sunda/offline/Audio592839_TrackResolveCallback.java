@@ -1,10 +1,10 @@
 package com.garrilia.mp3.lagu.sunda.offline;
 
-final class Audio592839$16 implements LoadMetadataTask.ResolveCallback {
+final class Audio592839_TrackResolveCallback implements LoadMetadataTask.ResolveCallback {
 	final Audio592839 owner;
 	final AudioItem item;
 
-	Audio592839$16(final Audio592839 audio592839,
+	Audio592839_TrackResolveCallback(final Audio592839 audio592839,
 			final AudioItem audioItem) {
 		owner = audio592839;
 		item = audioItem;

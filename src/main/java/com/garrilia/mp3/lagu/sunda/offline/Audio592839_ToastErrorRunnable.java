@@ -2,10 +2,10 @@ package com.garrilia.mp3.lagu.sunda.offline;
 
 import android.widget.Toast;
 
-final class Audio592839$19 implements Runnable {
+final class Audio592839_ToastErrorRunnable implements Runnable {
 	final Audio592839 owner;
 
-	Audio592839$19(final Audio592839 audio592839) {
+	Audio592839_ToastErrorRunnable(final Audio592839 audio592839) {
 		owner = audio592839;
 	}
 
