@@ -11,9 +11,8 @@ final class Audio592839_TrackResolveCallback implements LoadMetadataTask.Resolve
 	}
 
 	@Override
-	public final void onResolveError(final String html, final int phase) {
-		// Only phases -3 and -1 keep the HTML on the owner; other phases are ignored.
-		if (phase == -3 || phase == -1) {
+	public final void onResolveError(final String html, final int errorCode) {
+		if (errorCode == LoadMetadataTask.ERROR_NO_STATUS || errorCode == LoadMetadataTask.ERROR_UNREADABLE) {
 			owner.lastBadHtml = html;
 		}
 	}
