@@ -211,7 +211,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
     private void handleStoragePermission(int ringtoneType, int trackIndex) {
         pendingPermissionType = ringtoneType;
         pendingPermissionTrack = trackIndex;
-        if (ContextCompat.checkSelfPermission(Audio592839.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(Audio592839.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio592839.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -965,7 +965,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
                         // A device without telephony cannot use a ringtone, but notification and
                         // alarm sounds remain allowed.
-                        boolean haveTelephone = telephonyManager == null || (telephonyManager.getPhoneType() != 0);
+                        boolean haveTelephone = telephonyManager == null || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
                         if (!haveTelephone && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
@@ -1456,7 +1456,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPhoneCapable() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        boolean phoneCapable = (telephonyManager == null || (telephonyManager.getPhoneType() != 0));
+        boolean phoneCapable = (telephonyManager == null || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
         return phoneCapable;
     }
 
