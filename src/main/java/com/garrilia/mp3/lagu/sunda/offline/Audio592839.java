@@ -361,7 +361,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // If the content is unchanged, the index does not need to be mapped again. Only
                 // the playback state is copied across below.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -849,14 +849,13 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            // The result is boxed so that onPostExecute can unbox it.
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
         final protected void onPostExecute(Object result) {
             Boolean updated = (Boolean) result;
-            if (!isCancelled() && updated.booleanValue()) {
+            if (!isCancelled() && updated) {
                 if (owner.playlistView != null) {
                     RecyclerView.Adapter adapter = owner.playlistView.getAdapter();
                     if (adapter != null) {
@@ -1008,7 +1007,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem trackItem = null;
         if (playlistAdapter != null) {
-            trackItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+            trackItem = playlistAdapter.getItem(trackIndex);
         }
         if (trackItem == null)
             return;
@@ -1117,8 +1116,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.ownerClass = getClass().getName();
-        Playlist pl = builder.build();
-        Audio592839_PlaylistManager.setCurrentPlaylist(pl);
+        Audio592839_PlaylistManager.setCurrentPlaylist(builder.build());
         exIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio592839_track_files);
         exIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio592839_track_titles);
         exIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio592839_track_descriptions);
@@ -2059,8 +2057,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
                 builder.ownerClass = getClass().getName();
-                Playlist pl = builder.build();
-                playlist = pl;
+                playlist = builder.build();
                 refreshPlaylistAdapter();
             }
         } else {
