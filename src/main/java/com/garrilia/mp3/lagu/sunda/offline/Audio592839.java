@@ -164,8 +164,8 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem audioItem) {
         String trackInfo = "";
         if (audioItem != null) {
-            String where = audioItem.title;
-            if (where != null && where.length() > 0) {
+            String text = audioItem.title;
+            if (text != null && text.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
                 String year = audioItem.year;
@@ -173,28 +173,28 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    where += " (";
+                    text += " (";
                     boolean needComma = false;
                     if (hasAlbum) {
-                        where += album;
+                        text += album;
                         needComma = true;
                     }
                     if (hasArtist) {
-                        where += (needComma ? ", " : "") + artist;
+                        text += (needComma ? ", " : "") + artist;
                         needComma = true;
                     }
                     if (hasYear) {
-                        where += (needComma ? ", " : "") + year;
+                        text += (needComma ? ", " : "") + year;
                     }
-                    where += ")";
+                    text += ")";
                 }
                 if (audioItem.isRemote()) {
-                    where += (where.length() > 0 ? " " : "") + audioItem.uri;
+                    text += (text.length() > 0 ? " " : "") + audioItem.uri;
                 }
-                trackInfo = where;
+                trackInfo = text;
             } else {
-                String fileName = audioItem.uri;
-                if (fileName != null && fileName.length() > 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
                     trackInfo = audioItem.uri;
                 }
             }
@@ -431,14 +431,14 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist localPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            localPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (localPlaylist != null) {
-            localPlaylist.shuffleMode = shuffleMode;
-            if (localPlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !localPlaylist.hasSameOrder(playlist) : true)) {
-                localPlaylist.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleButton(shuffleMode);
@@ -948,14 +948,14 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
      * Needs mounted external storage, a playlist and a valid index. Live streams are refused. The
      * service receives the item and the playlist folder.
      */
-    private void setTrackAs(int i, int ringtoneType) {
+    private void setTrackAs(int trackIndex, int ringtoneType) {
         String state = Environment.getExternalStorageState();
         boolean externalStorageAvailable = (Environment.MEDIA_MOUNTED.equals(state));
         if (externalStorageAvailable) {
             if (this.playlist != null) {
                 AudioItem whichItem = null;
-                if (this.playlist.isValidIndex(i)) {
-                    whichItem = playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    whichItem = playlist.getItem(trackIndex);
                 }
                 if (whichItem != null) {
                     if (whichItem.trackType.isLiveStream()) {
@@ -1251,10 +1251,10 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
      * name is sent in the intent.
      */
     private void savePlaylist() {
-        Intent exIntent = new Intent("com.garrilia.mp3.lagu.sunda.offline.Audio592839.PlaylistManager.action.SAVE", null, this, Audio592839_PlaylistManager.class);
-        exIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.FILENAME", "Audio592839_playlist.json");
+        Intent saveIntent = new Intent("com.garrilia.mp3.lagu.sunda.offline.Audio592839.PlaylistManager.action.SAVE", null, this, Audio592839_PlaylistManager.class);
+        saveIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.FILENAME", "Audio592839_playlist.json");
         Audio592839_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(exIntent);
+        startService(saveIntent);
     }
 
     /**
@@ -1988,21 +1988,21 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        View nextButton = (ImageButton) findViewById(R.id.prev);
-        if (nextButton != null) {
-            nextButton.setOnClickListener(this);
+        View button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        nextButton = (ImageButton) findViewById(R.id.next);
-        if (nextButton != null) {
-            nextButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        nextButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (nextButton != null) {
-            nextButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        nextButton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (nextButton != null) {
-            nextButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
         playlistView = (RecyclerView) findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
@@ -2540,10 +2540,10 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        shuffleMenu = menu.findItem(R.id.repeat_mode);
-        if (shuffleMenu != null) {
-            SubMenu shuffleSubMenu = shuffleMenu.getSubMenu();
-            if (shuffleSubMenu != null) {
+        MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
+        if (repeatMenu != null) {
+            SubMenu repeatSubMenu = repeatMenu.getSubMenu();
+            if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 int menuItemChecked = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -2567,7 +2567,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                MenuItem menuItem = shuffleSubMenu.findItem(menuItemChecked);
+                MenuItem menuItem = repeatSubMenu.findItem(menuItemChecked);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
