@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio592839_ToastErrorRunnable implements Runnable {
 	final Audio592839 owner;
 
-	Audio592839_ToastErrorRunnable(final Audio592839 audio592839) {
-		owner = audio592839;
+	Audio592839_ToastErrorRunnable(final Audio592839 activity) {
+		owner = activity;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class Audio592839_TrackInfoLoadCallback implements TrackInfoCallback {
 	final Audio592839 owner;
 	final AudioItem item;
 
-	Audio592839_TrackInfoLoadCallback(final Audio592839 audio592839,
+	Audio592839_TrackInfoLoadCallback(final Audio592839 activity,
 			final AudioItem audioItem) {
-		owner = audio592839;
+		owner = activity;
 		item = audioItem;
 	}
 

@@ -4,16 +4,16 @@ final class Audio592839_TrackResolveCallback implements LoadMetadataTask.Resolve
 	final Audio592839 owner;
 	final AudioItem item;
 
-	Audio592839_TrackResolveCallback(final Audio592839 audio592839,
+	Audio592839_TrackResolveCallback(final Audio592839 activity,
 			final AudioItem audioItem) {
-		owner = audio592839;
+		owner = activity;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onResolveError(final String html, final int errorCode) {
+	public final void onResolveError(final String url, final int errorCode) {
 		if (errorCode == LoadMetadataTask.ERROR_NO_STATUS || errorCode == LoadMetadataTask.ERROR_UNREADABLE) {
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 		}
 	}
 
