@@ -427,7 +427,7 @@ public class Audio592839_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio592839_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -438,17 +438,17 @@ public class Audio592839_PlaylistManager extends IntentService {
 	}
 
 	// Private static final vars
-    private static final String ACTION_PREFIX = "com.garrilia.mp3.lagu.sunda.offline.Audio592839.PlaylistManager.";
     // / The string prefix to be added to intent action names
+    private static final String ACTION_PREFIX = "com.garrilia.mp3.lagu.sunda.offline.Audio592839.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
-    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     // / action to expand a loaded playlist
-    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     // / action to quit immediately
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-    private static final String EXTRA_PREFIX = "com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.";
     // / The string prefix to be added to intent extra names
+    private static final String EXTRA_PREFIX = "com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.";
 
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
