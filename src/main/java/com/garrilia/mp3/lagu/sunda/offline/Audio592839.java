@@ -1344,8 +1344,8 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
      */
     final private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder localAudioBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) localAudioBinder).serviceRef.get();
+        public final void onServiceConnected(ComponentName className, IBinder cacheBinder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) cacheBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preload("Audio592839_cache.dat");
