@@ -2559,7 +2559,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                         // dialog shows without stream data.
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            LoadMetadataTask.ResolveCallback resolveCallback = new Audio592756$16(this, audioItem);
+                            LoadMetadataTask.ResolveCallback resolveCallback = new Audio592756_TrackResolveCallback(this, audioItem);
                             LoadMetadataTask task = new LoadMetadataTask(resolveCallback);
                             infoTask = task;
                             task.execute(audioItem.uri);
@@ -2568,7 +2568,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoCallback resolveCallback = new Audio592756$17(this, audioItem);
+                        TrackInfoCallback resolveCallback = new Audio592756_TrackInfoLoadCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetLoadTask task = new AssetLoadTask(resolveCallback);
                             infoTask = task;

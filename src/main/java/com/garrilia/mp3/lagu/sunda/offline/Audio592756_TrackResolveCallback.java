@@ -3,11 +3,11 @@ package com.garrilia.mp3.lagu.sunda.offline;
 /**
  * Callback for resolving a track's metadata, which shows the track info once it resolves.
  */
-final class Audio592756$16 implements LoadMetadataTask.ResolveCallback {
+final class Audio592756_TrackResolveCallback implements LoadMetadataTask.ResolveCallback {
 	final Audio592756 owner;
 	final AudioItem track;
 
-	Audio592756$16(final Audio592756 audio, final AudioItem audioItem) {
+	Audio592756_TrackResolveCallback(final Audio592756 audio, final AudioItem audioItem) {
 		super();
 		owner = audio;
 		track = audioItem;

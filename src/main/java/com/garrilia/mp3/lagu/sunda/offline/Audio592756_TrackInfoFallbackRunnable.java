@@ -4,11 +4,11 @@ package com.garrilia.mp3.lagu.sunda.offline;
  * Fallback that shows the track info dialog with only the title and description, with all other
  * fields empty.
  */
-final class Audio592756$18 implements Runnable {
+final class Audio592756_TrackInfoFallbackRunnable implements Runnable {
 	final Audio592756 owner;
 	final AudioItem track;
 
-	Audio592756$18(final Audio592756 audio, final AudioItem audioItem) {
+	Audio592756_TrackInfoFallbackRunnable(final Audio592756 audio, final AudioItem audioItem) {
 		super();
 		owner = audio;
 		track = audioItem;

@@ -3,11 +3,11 @@ package com.garrilia.mp3.lagu.sunda.offline;
 /**
  * Fills the track info fields and shows dialog 2 after the info lookup finishes.
  */
-final class Audio592756$17 implements TrackInfoCallback {
+final class Audio592756_TrackInfoLoadCallback implements TrackInfoCallback {
 	final Audio592756 owner;
 	final AudioItem track;
 
-	Audio592756$17(final Audio592756 audio, final AudioItem audioItem) {
+	Audio592756_TrackInfoLoadCallback(final Audio592756 audio, final AudioItem audioItem) {
 		super();
 		owner = audio;
 		track = audioItem;

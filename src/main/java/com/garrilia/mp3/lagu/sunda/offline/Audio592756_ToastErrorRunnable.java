@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Error path that closes dialog 3 and shows a long toast saying the track info could not be
  * loaded.
  */
-final class Audio592756$19 implements Runnable {
+final class Audio592756_ToastErrorRunnable implements Runnable {
 	final Audio592756 owner;
 
-	Audio592756$19(final Audio592756 audio) {
+	Audio592756_ToastErrorRunnable(final Audio592756 audio) {
 		super();
 		owner = audio;
 	}
