@@ -82,8 +82,8 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
     // Dialog constants
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     //-----------------------------------------------------------------------------------------------------
     // Parent activity override methods

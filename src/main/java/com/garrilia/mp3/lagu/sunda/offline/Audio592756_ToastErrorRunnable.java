@@ -3,7 +3,7 @@ package com.garrilia.mp3.lagu.sunda.offline;
 import android.widget.Toast;
 
 /**
- * Error path that closes dialog 3 and shows a long toast saying the track info could not be
+ * Closes the loading dialog and shows a long toast saying the track info could not be
  * loaded.
  */
 final class Audio592756_ToastErrorRunnable implements Runnable {
@@ -16,8 +16,7 @@ final class Audio592756_ToastErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
-		// The 1 here is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(Audio592756.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

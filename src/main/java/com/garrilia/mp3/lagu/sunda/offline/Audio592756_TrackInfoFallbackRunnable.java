@@ -16,7 +16,7 @@ final class Audio592756_TrackInfoFallbackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio592756.DIALOG_GETTING_TRACK_INFO);
 		owner.stopRefreshSpinner();
 		// Unlike the callback version, the playlist is refreshed here before showingTrackInfo is
 		// set.
@@ -29,6 +29,6 @@ final class Audio592756_TrackInfoFallbackRunnable implements Runnable {
 		owner.trackInfoDescription = track.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio592756.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,7 +1,7 @@
 package com.garrilia.mp3.lagu.sunda.offline;
 
 /**
- * Fills the track info fields and shows dialog 2 after the info lookup finishes.
+ * Fills the track info fields and shows the track info dialog after the info lookup finishes.
  */
 final class Audio592756_TrackInfoLoadCallback implements TrackInfoCallback {
 	final Audio592756 owner;
@@ -15,8 +15,8 @@ final class Audio592756_TrackInfoLoadCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// Dialog 3 is removed first so the info dialog does not stack on top of it.
-		owner.removeDialog(3);
+		// The loading dialog is removed first so the info dialog does not stack on top of it.
+		owner.removeDialog(Audio592756.DIALOG_GETTING_TRACK_INFO);
 		owner.stopRefreshSpinner();
 		owner.trackInfoTitle = track.title;
 
@@ -37,6 +37,6 @@ final class Audio592756_TrackInfoLoadCallback implements TrackInfoCallback {
 		// showing.
 		owner.showingTrackInfo = true;
 		owner.refreshPlaylistView();
-		owner.showDialog(2);
+		owner.showDialog(Audio592756.DIALOG_TRACK_INFO);
 	}
 }

@@ -20,9 +20,7 @@ final class Audio592756_TrackResolveCallback implements LoadMetadataTask.Resolve
 
 	@Override
 	public final void onResolveError(final String externalId, final int errorId) {
-		// Only error codes -3 and -1 record the failing id in lastBadHtml, and all other errors
-		// are ignored.
-		if ((errorId == -3) || (errorId == -1)) {
+		if ((errorId == LoadMetadataTask.ERROR_NO_STATUS) || (errorId == LoadMetadataTask.ERROR_UNREADABLE)) {
 			owner.lastBadHtml = externalId;
 		}
 	}
