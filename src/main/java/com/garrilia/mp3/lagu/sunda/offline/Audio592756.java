@@ -147,9 +147,9 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
      * Null or empty text and a null builder are skipped, so callers can pass optional fields
      * directly.
      */
-    private void appendIfExists(StringBuilder test, String append) {
-        if (append != null && !append.equals("") && test != null)
-            test.append(append);
+    private void appendIfExists(StringBuilder dest, String append) {
+        if (append != null && !append.equals("") && dest != null)
+            dest.append(append);
     }
 
     private String describeTrack(AudioItem audioItem) {
@@ -695,9 +695,9 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
             SubMenu shuffleItemSubmenu = shuffleItem.getSubMenu();
             if (shuffleItemSubmenu != null) {
                 int shuffleMenuItemId = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                MenuItem shuffleItem2 = shuffleItemSubmenu.findItem(shuffleMenuItemId);
-                if (shuffleItem2 != null)
-                    shuffleItem2.setChecked(true);
+                MenuItem checkedShuffleItem = shuffleItemSubmenu.findItem(shuffleMenuItemId);
+                if (checkedShuffleItem != null)
+                    checkedShuffleItem.setChecked(true);
             }
         }
 
@@ -715,9 +715,9 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                         repeatMenuItemId = R.id.repeat_mode_single;
                         break;
                 }
-                MenuItem repeatItem2 = repeatItemSubmenu.findItem(repeatMenuItemId);
-                if (repeatItem2 != null)
-                    repeatItem2.setChecked(true);
+                MenuItem checkedRepeatItem = repeatItemSubmenu.findItem(repeatMenuItemId);
+                if (checkedRepeatItem != null)
+                    checkedRepeatItem.setChecked(true);
             }
         }
 
@@ -1273,8 +1273,8 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
     private static class NoTrackRunnable implements Runnable {
         Audio592756 audioActivity;
 
-        NoTrackRunnable(Audio592756 h) {
-            this.audioActivity = h;
+        NoTrackRunnable(Audio592756 audioActivity) {
+            this.audioActivity = audioActivity;
         }
 
         @Override
@@ -1290,8 +1290,8 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
         Audio592756 audioActivity;
         AudioItem audioItem;
 
-        IoErrorRunnable(Audio592756 h, AudioItem audioItem) {
-            this.audioActivity = h;
+        IoErrorRunnable(Audio592756 audioActivity, AudioItem audioItem) {
+            this.audioActivity = audioActivity;
             this.audioItem = audioItem;
         }
 
@@ -1331,35 +1331,35 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int menuItem = item.getItemId();
+        int trackIndex = item.getItemId();
 
         // An item id of -1 carries no track position, so the item is left to the parent class.
-        if (menuItem != -1) {
+        if (trackIndex != -1) {
             switch (item.getGroupId()) {
                 case MENU_SETRINGTONE:
                     // Writing system settings is checked first. Storage permission is requested
                     // only after that, and onActivityResult re-enters the storage step.
                     if (ringtoneMenuEnabled) {
                         if (canWriteSettings())
-                            requestSoundPermission(REQUEST_MANAGE_WRITE_SETTINGS_RINGTONE, menuItem);
+                            requestSoundPermission(REQUEST_MANAGE_WRITE_SETTINGS_RINGTONE, trackIndex);
                         else
-                            requestWriteSettings(REQUEST_MANAGE_WRITE_SETTINGS_RINGTONE, menuItem);
+                            requestWriteSettings(REQUEST_MANAGE_WRITE_SETTINGS_RINGTONE, trackIndex);
                     }
                     break;
                 case MENU_SETALARMSOUND:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings())
-                            requestSoundPermission(REQUEST_MANAGE_WRITE_SETTINGS_ALARM, menuItem);
+                            requestSoundPermission(REQUEST_MANAGE_WRITE_SETTINGS_ALARM, trackIndex);
                         else
-                            requestWriteSettings(REQUEST_MANAGE_WRITE_SETTINGS_ALARM, menuItem);
+                            requestWriteSettings(REQUEST_MANAGE_WRITE_SETTINGS_ALARM, trackIndex);
                     }
                     break;
                 case MENU_SETNOTIFICATIONSOUND:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings())
-                            requestSoundPermission(REQUEST_MANAGE_WRITE_SETTINGS_NOTIFICATION, menuItem);
+                            requestSoundPermission(REQUEST_MANAGE_WRITE_SETTINGS_NOTIFICATION, trackIndex);
                         else
-                            requestWriteSettings(REQUEST_MANAGE_WRITE_SETTINGS_NOTIFICATION, menuItem);
+                            requestWriteSettings(REQUEST_MANAGE_WRITE_SETTINGS_NOTIFICATION, trackIndex);
                     }
                     break;
                 case MENU_SHARESOUND:
@@ -1368,11 +1368,11 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                         if (playlist == null)
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         else {
-                            AudioItem savetext = playlist.getItem(menuItem);
-                            if (savetext == null)
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem == null)
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             else {
-                                String desc = describeTrack(savetext);
+                                String desc = describeTrack(audioItem);
                                 if (desc.length() == 0) {
                                     desc = getString(R.string.listening_to, SettingsDefaults.getBrandName(this, sourceIndex));
                                 }
@@ -1389,13 +1389,13 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 case MENU_CACHEANDPLAYTRACK: {
                     // Download the track, then start playing it once cached
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(menuItem);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.garrilia.mp3.lagu.sunda.offline.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TRACK_INDEX", menuItem);
+                            playIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1436,7 +1436,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_CACHETRACK: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(menuItem);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null)
                                 cacheService.downloadFile(audioItem.uri);
@@ -1453,7 +1453,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_CANCEL_CACHETRACK: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.getItem(menuItem);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                             cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1461,7 +1461,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_PLAY_STREAM:
                 case MENU_EXTERNALPLAYBACK:
-                    playTrackAt(menuItem);
+                    playTrackAt(trackIndex);
                     getEventAction();
                     getActivityTitleForAnalytics();
                     break;
@@ -1469,7 +1469,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act on the service only when it plays this
                         // playlist and the chosen track is playable.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 0;
                             audioService.setRunInBackground(false);
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1480,7 +1480,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_STOP: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 0;
                             audioService.setRunInBackground(false);
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1492,15 +1492,15 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 case MENU_REWIND:
                     if (audioService != null && playlist != null) {
                         boolean handled = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 0;
                             audioService.setRunInBackground(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getItemUri(menuItem), 0);
+                                cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(menuItem), 0);
+                            cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1512,15 +1512,15 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_UNCACHETRACK: {
                     if (playlist != null) {
-                        AudioItem savetext = playlist.getItem(menuItem);
-                        if (savetext != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (cacheService != null)
-                                cacheService.deleteCachedFile(savetext.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             else {
                                 Intent intent
                                         = new Intent("com.garrilia.mp3.lagu.sunda.offline.AudioCache.action.DELETE"
                                         , null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", savetext.uri);
+                                intent.putExtra("com.garrilia.mp3.lagu.sunda.offline.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1529,7 +1529,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_SHOWTRACKINFO: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(menuItem);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             audioItem.trackType.isLiveStream();
                             trackInfoItem = audioItem;
@@ -2398,27 +2398,27 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                 if (host.audioService != null) {
                     boolean hasPlaylist = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
                     AudioItem currentItem = hasPlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
-                    int m = this.host.playlist.size();
-                    for (int i = 0; i < m && !this.isCancelled(); ++i) {
+                    int trackCount = this.host.playlist.size();
+                    for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.host.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String msg = audioItem.uri;
+                        String uri = audioItem.uri;
                         boolean trackingCurrentSound = audioItem.isSameTrack(currentItem);
-                        if (this.host.cacheService.isTracked(msg)) {
-                            CacheItem cacheItem = this.host.cacheService.getItem(msg);
+                        if (this.host.cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = this.host.cacheService.getItem(uri);
                             // A local record whose file is gone, or whose caching is disallowed,
                             // is marked uncached.
                             if (cacheItem.downloaded) {
                                 if (!(cachingAllowed && this.host.isCachedFileAvailable(cacheItem.fileName))) {
-                                    this.host.cacheService.setDownloaded(msg, false);
+                                    this.host.cacheService.setDownloaded(uri, false);
                                     soundChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                 if (cachingAllowed && this.host.isCachedFileAvailable(cacheItem.fileName)) {
-                                    this.host.cacheService.setDownloaded(msg, true);
+                                    this.host.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    this.host.cacheService.setStatus(msg, CacheItem.CacheItemState.NONE);
+                                    this.host.cacheService.setStatus(uri, CacheItem.CacheItemState.NONE);
                                 }
                                 soundChanged = true;
                             }
@@ -2430,7 +2430,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                                     this.host.cacheService.downloadFile(audioItem.uri);
                             } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!hasPlaylist || !trackingCurrentSound)) {
-                                this.host.cacheService.setStatus(msg, CacheItem.CacheItemState.STOPPED);
+                                this.host.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                 soundChanged = true;
                             }
                         }
@@ -2440,38 +2440,38 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                             continue;
                         if (this.host.audioService.isPlaying()) {
                             if (this.host.audioService.isStreaming()) {
-                                this.host.cacheService.setStatus(msg, CacheItem.CacheItemState.STREAMING);
+                                this.host.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                             } else {
-                                this.host.cacheService.setStatus(msg, CacheItem.CacheItemState.PLAYING);
+                                this.host.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                             }
                             soundChanged = true;
                             continue;
                         }
                         if (!this.host.audioService.isPaused()) continue;
-                        this.host.cacheService.setStatus(msg, CacheItem.CacheItemState.PAUSED);
+                        this.host.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                         soundChanged = true;
                     }
                 } else {
-                    int m = this.host.playlist.size();
-                    for (int i = 0; i < m && !this.isCancelled(); ++i) {
+                    int trackCount = this.host.playlist.size();
+                    for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.host.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String msg = audioItem.uri;
-                        if (!this.host.cacheService.isTracked(msg))
+                        String uri = audioItem.uri;
+                        if (!this.host.cacheService.isTracked(uri))
                             continue;
-                        CacheItem cacheItem = this.host.cacheService.getItem(msg);
+                        CacheItem cacheItem = this.host.cacheService.getItem(uri);
                         if (cacheItem.downloaded) {
                             if (cachingAllowed && this.host.isCachedFileAvailable(cacheItem.fileName))
                                 continue;
-                            this.host.cacheService.setDownloaded(msg, false);
+                            this.host.cacheService.setDownloaded(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED)
                                 continue;
                             if (cachingAllowed && this.host.isCachedFileAvailable(cacheItem.fileName)) {
-                                this.host.cacheService.setDownloaded(msg, true);
+                                this.host.cacheService.setDownloaded(uri, true);
                             } else {
-                                this.host.cacheService.setStatus(msg, CacheItem.CacheItemState.NONE);
+                                this.host.cacheService.setStatus(uri, CacheItem.CacheItemState.NONE);
                             }
                         }
                         soundChanged = true;
@@ -2711,7 +2711,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
 
                         final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
-                            Runnable scrollToTop = new Runnable() {
+                            Runnable restoreScroll = new Runnable() {
                                 @Override
                                 public void run() {
                                     scroll.scrollTo(0, trackInfoScrollY);
@@ -2719,7 +2719,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                             };
                             // Posted so the scroll position applies after the dialog has laid out
                             // its text.
-                            scroll.post(scrollToTop);
+                            scroll.post(restoreScroll);
                         }
                     }
                 } else {
