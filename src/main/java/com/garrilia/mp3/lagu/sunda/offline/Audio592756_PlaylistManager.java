@@ -379,28 +379,28 @@ public class Audio592756_PlaylistManager extends IntentService
 					{
 						if (null != playlist)
 						{
-							final Intent intent2 = new Intent();
-							intent2.setAction(ACTION_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent loadedBroadcast = new Intent();
+							loadedBroadcast.setAction(ACTION_PLAYLIST_LOADED);
+							loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Assigns the static field through the instance.
 							this.currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcaster.sendBroadcast(intent2);
+							loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+							loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							this.broadcaster.sendBroadcast(loadedBroadcast);
 						}
 					}
 					else
 					{
-						final Intent intent3 = new Intent();
-						intent3.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						intent3.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent notLoadedBroadcast = new Intent();
+						notLoadedBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Carries the status set by loadPlaylist, such as STALE or NOT_FOUND, so
 						// receivers learn why nothing was loaded.
-						intent3.putExtra(EXTRA_STATUS, status.name());
-						intent3.putExtra(EXTRA_FILENAME, filename);
-						this.broadcaster.sendBroadcast(intent3);
+						notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
+						notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+						this.broadcaster.sendBroadcast(notLoadedBroadcast);
 					}
 				}
 			}
@@ -464,13 +464,13 @@ public class Audio592756_PlaylistManager extends IntentService
 
 						if (null != expandedPlaylist)
 						{
-							final Intent intent2 = new Intent();
-							intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent expandedBroadcast = new Intent();
+							expandedBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+							expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 							this.currentPlaylist = expandedPlaylist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcaster.sendBroadcast(intent2);
+							expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							this.broadcaster.sendBroadcast(expandedBroadcast);
 						}
 
 						if (saveExpandedPlaylist)
