@@ -1702,8 +1702,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            displayRotation = rotation;
+            displayRotation = display.getRotation();
         }
 
         applyToolbarColors(0xFFFFFFFF);
@@ -1971,7 +1970,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -2519,10 +2518,10 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = metadata.getCurrentSong().length() > 0 ? audioItem.title + newline + newline + metadata.getCurrentSong() : audioItem.title;
 
                         shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcast += newline + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
-                        shoutcast += newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners));
-                        shoutcast += newline + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners));
-                        shoutcast += newline + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                        shoutcast += newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+                        shoutcast += newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+                        shoutcast += newline + getString(R.string.metadata_max_listeners, metadata.maxListeners);
+                        shoutcast += newline + getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
                         shoutcast = "";
