@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -945,8 +946,8 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                // Reloads the saved playlist if it is no more than one day old (86400000 ms).
-                loadPlaylist(86400000L);
+                // Reloads the saved playlist if it is no more than one day old.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1556,7 +1557,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 no system-settings permission is needed, so this is always true there.
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     @Override
@@ -1659,9 +1660,8 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needsRefresh = true;
                 // A restored track-info dialog forces a max age of 0 so the saved playlist is
-                // reloaded regardless of age. Otherwise a saved copy up to one day old is accepted
-                // (86400000 ms = 24 × 60 × 60 × 1000).
-                long maxAgeMilliseconds = (!showingTrackInfo && !oldShowTrackInfo) ? 86400000L : 0L;
+                // reloaded regardless of age. Otherwise a saved copy up to one day old is accepted.
+                long maxAgeMilliseconds = (!showingTrackInfo && !oldShowTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMilliseconds);
             } else {
                 // Without a saved copy the playlist is built straight from the resource arrays.
