@@ -2567,9 +2567,9 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoCallback resolveCallback = new Audio592756_TrackInfoLoadCallback(this, audioItem);
+                        TrackInfoCallback infoCallback = new Audio592756_TrackInfoLoadCallback(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AssetLoadTask task = new AssetLoadTask(resolveCallback);
+                            AssetLoadTask task = new AssetLoadTask(infoCallback);
                             infoTask = task;
 
                             try {
@@ -2591,7 +2591,7 @@ public class Audio592756 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new IoErrorRunnable(this, audioItem));
                             }
                         } else {
-                            RemoteMetadataTask task = new RemoteMetadataTask(resolveCallback);
+                            RemoteMetadataTask task = new RemoteMetadataTask(infoCallback);
                             this.infoTask = task;
                             task.execute(audioItem.uri);
                         }
