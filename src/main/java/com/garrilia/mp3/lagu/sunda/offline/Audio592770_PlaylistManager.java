@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -242,9 +243,9 @@ protected void onHandleIntent(final Intent intent) {
 				final String filename = intent
 						.getStringExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.FILENAME");
 				// Intents from createLoadIntent() carry 0, which turns off the age check; other
-				// senders that leave the extra out get a one-day limit (86,400,000 ms).
+				// senders that leave the extra out get a one-day limit.
 				final long maxAgeMillis = intent.getLongExtra("com.garrilia.mp3.lagu.sunda.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename is reported as ERROR_LOADING without touching the file
 				// system.
 				if ((filename != null) && !"".equals(filename)) {

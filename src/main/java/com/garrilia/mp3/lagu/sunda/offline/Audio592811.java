@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -195,9 +196,9 @@ public class Audio592811 extends AndromoActivity implements PlaylistAdapter.Item
         playlistRecycler.setHasFixedSize(true);
         playlistRecycler.setLayoutManager(new LinearLayoutManager(this));
 
-        // A saved copy up to one day old (86400000 ms) is loaded; otherwise the manager reports
+        // A saved copy up to one day old is loaded; otherwise the manager reports
         // PLAYLIST_NOT_LOADED and the playlist is expanded from the resource arrays.
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
 
     @Override

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2044,10 +2045,10 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio592839_track_types, R.array.Audio592839_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A playlist younger than this may be reused without reloading. It is 86400000 ms,
-                // which is 24 hours. It is 0 while the track info dialog is showing or its data is
-                // still loading, so the playlist is always reloaded in that case.
-                long maxAge = showingTrackInfo || (pendingTrackInfoItem != null) ? 0 : 86400000L;
+                // A playlist younger than one day may be reused without reloading. It is 0 while the
+                // track info dialog is showing or its data is still loading, so the playlist is always
+                // reloaded in that case.
+                long maxAge = showingTrackInfo || (pendingTrackInfoItem != null) ? 0 : DateUtils.DAY_IN_MILLIS;
                 requestPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2588,7 +2589,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else {
                 if (status == PlaylistStatus.SAVED) {
-                    requestPlaylistLoad(86400000L);
+                    requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
