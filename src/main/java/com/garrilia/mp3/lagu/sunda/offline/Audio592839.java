@@ -939,7 +939,7 @@ public class Audio592839 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSystemSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
